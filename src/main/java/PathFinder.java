@@ -1,0 +1,254 @@
+public final class PathFinder implements Constants {
+
+
+    public static Slot[] findPath (int mapWidth, final Slot from, final Slot to, final Sprite sprite) {
+        // Diagonal moves cost 14 and straight moves cost 10, roughly 10 times the square root of
+        // two. The order matches the adjacents array entry for entry.
+        final int moveCosts[] = { 14, 10, 14, 10,  10, 14, 10, 14 };
+        // Tile ids are row-major, so these offsets are the eight neighbours: the row above, then
+        // left and right, then the row below.
+        final int adjacents[] = { -(mapWidth+1), -mapWidth, -(mapWidth-1), -1, 1, (mapWidth-1), mapWidth, (mapWidth+1) };
+        int i;
+
+        int openPos, closedPos, pathPos, currentPos;
+
+        // The shared GameScreen arrays and sprite.path serve as scratch lists for this search and
+        // are overwritten.
+        Slot openSlots[] = GameScreen.sprites;
+        openPos = 0;
+        Slot closedSlots[] = GameScreen.projectiles;
+        closedPos = 0;
+        Slot currentSlots[] = GameScreen.effects; // path traced back from the target
+        currentPos = 0;
+        Slot pathSlots[] = sprite.path;
+        pathPos = 0;
+
+        Slot origin, current,adjacent;
+
+        int fromX, fromY;
+
+        int toX, toY;
+
+        int newMoveCost;
+        boolean found;
+        try {
+            sprite.pathLength = 0;
+
+            int oldPriority;
+
+            if (from.id == to.id) {
+                return null;
+            }
+
+            // Splits a row-major id into column and row. For example, width 20 and id 45 give x 5
+            // and y 2.
+            fromX = from.id - ((from.id / mapWidth) * mapWidth);
+            fromY = (from.id / mapWidth);
+
+            if (TileMap.isSolid(TileMap.tileAt(fromX, fromY))) {
+                return null;
+            }
+
+            toX = to.id - ((to.id / mapWidth) * mapWidth);
+            toY = (to.id / mapWidth);
+
+            if (TileMap.isSolid(TileMap.tileAt(fromX, fromY))) {
+                return null;
+            }
+
+            origin = from;
+            openSlots[openPos] = origin; openPos++;
+            for (i = 0; i < 8; i++) {
+                fromX = from.id+adjacents[i]-((from.id+adjacents[i])/mapWidth)*mapWidth;
+                fromY = (from.id+adjacents[i])/mapWidth;
+
+                if (!TileMap.isSolid(TileMap.tileAt(fromX, fromY))) {
+                    adjacent = new Slot(from.id+adjacents[i]);
+                    // row holds the cost so far, col the estimate to the target, and flags their
+                    // sum, which ranks open slots.
+                    adjacent.row = origin.row+moveCosts[i];
+
+                    toX = to.id - ((to.id / mapWidth) * mapWidth);
+                    toY = (to.id / mapWidth);
+
+                    // The estimate is the Manhattan distance times 10. For example, dx 3 and dy 2
+                    // give 50.
+                    if (toX > fromX)
+                        adjacent.col = (toX-fromX)*10;
+                    else
+                    if (toX < fromX)
+                        adjacent.col = (fromX-toX)*10;
+
+                    if (toY > fromY)
+                        adjacent.col += (toY-fromY)*10;
+                    else
+                    if (toY < fromY)
+                        adjacent.col += (fromY-toY)*10;
+
+                    adjacent.flags = adjacent.row+adjacent.col;
+                    adjacent.next = origin;
+
+                    openSlots[openPos] = adjacent;
+                    openPos++;
+                }
+            }
+
+            closedSlots[closedPos] = origin; closedPos++;
+            // Drops the origin from the front of the open list by shifting the rest left, keeping
+            // entries packed from index 0.
+            for (i = 1; i < openPos; i++) {
+                openSlots[i-1] = openSlots[i];
+            }
+            openPos--;
+
+            int cnt = 0;
+            while (origin.id != to.id) {
+                // prevent freeze
+                cnt++;
+                // Gives up after 30 expansions, so a far or unreachable target returns null.
+                if (cnt > 30) {
+                    return null;
+                }
+                // Returns null instead of growing the open or closed list past these caps.
+                if (openPos >= 28 || closedPos >= 28) {
+                    return null;
+                }
+                for (i = 0; i < 8; i++) {
+                    if (origin.id > TileMap.mapSize() || origin.id < 0)
+                        return null;
+                    if (origin.id+adjacents[i] > TileMap.mapSize() || origin.id+adjacents[i] < 0)
+                        return null;
+                }
+
+                current = openSlots[0];
+                newMoveCost = 0;
+                for (i = 0; i < openPos; i++) {
+                    // With <=, the last of several equal-score slots wins.
+                    if (openSlots[i].flags <= current.flags) {
+                        current = openSlots[i];
+                        newMoveCost = i;
+                    }
+                }
+                origin = current;
+
+                closedSlots[closedPos] = current; closedPos++;
+                // Removes the chosen slot by shifting later entries down, so the list order is
+                // kept.
+                for (i = newMoveCost+1; i < openPos; i++) {
+                    openSlots[i-1] = openSlots[i];
+                }
+                openPos--;
+
+                for (i = 0; i < 8; i++) {
+                    if (origin.id > TileMap.mapSize() || origin.id < 0)
+                        return null;
+                    if (origin.id+adjacents[i] > TileMap.mapSize() || origin.id+adjacents[i] < 0)
+                        return null;
+                }
+
+                for (i = 0; i < 8; i++) {
+                    fromX = current.id+adjacents[i]-((current.id+adjacents[i])/mapWidth)*mapWidth;
+                    fromY = (current.id+adjacents[i])/mapWidth;
+
+                    toX = to.id - ((to.id / mapWidth) * mapWidth);
+                    toY = (to.id / mapWidth);
+
+                    if (!TileMap.isSolid(TileMap.tileAt(fromX, fromY))) {
+                        found = false;
+
+                        for (int j = 0; j < closedPos; j++) {
+                            if (closedSlots[j].id == current.id + adjacents[i]) {
+                                found = true;
+                            }
+                        }
+
+                        for (int j = 0; j < openPos; j++) {
+                            if (openSlots[j].id == current.id + adjacents[i]) {
+                                found = true;
+
+                                // A cheaper route to an already open slot re-parents it. Otherwise
+                                // the old cost is restored.
+                                oldPriority = openSlots[j].row;
+                                openSlots[j].row = current.row+moveCosts[i];
+                                if (openSlots[j].row < oldPriority) {
+                                    openSlots[j].flags = openSlots[j].row+openSlots[j].col;
+                                    openSlots[j].next = current;
+                                } else openSlots[j].row = oldPriority;
+                            }
+                        }
+
+                        if (!found) {
+                            adjacent = new Slot(current.id+adjacents[i]);
+                            adjacent.row = current.row+moveCosts[i];
+
+                            toX = to.id-((to.id/mapWidth) * mapWidth);
+                            toY = (to.id / mapWidth);
+
+                            if (toX > fromX)
+                               adjacent.col = (toX - fromX) * 10;
+                            else
+                            if (toX < fromX)
+                                adjacent.col = (fromX - toX) * 10;
+
+                            if (toY > fromY)
+                                adjacent.col += (toY - fromY) * 10;
+                            else
+                            if (toY < fromY)
+                                adjacent.col += (fromY - toY) * 10;
+
+                            adjacent.flags = adjacent.row + adjacent.col;
+                            adjacent.next = current;
+
+                            openSlots[openPos] = adjacent;
+                            openPos++;
+                        }
+
+                        // Returns null once the open list reaches 30 entries.
+                        if (openPos >= 30) {
+                            return null;
+                        }
+                    }
+                }
+            }
+
+            // The loop stops only when the target is expanded, so the last closed slot is the
+            // target. This walks its next links back toward from.
+            i = -1;
+            newMoveCost = closedPos-1;
+            origin = closedSlots[newMoveCost];
+            while (i != from.id) {
+                if (currentPos >= 28 || openPos >= 28 || closedPos >= 28) {
+                    return null;
+                }
+                i = origin.next.id;
+                currentSlots[currentPos] = origin;
+                currentPos++;
+                // Each parent is looked up again by id among the closed slots.
+                for (int j = 0; j < closedPos; j++) {
+                    origin = closedSlots[j];
+                    if (origin.id == i) {
+                        break;
+                    }
+                }
+            }
+
+            // currentSlots runs from the target backwards. This copies it in reverse, leaving out
+            // currentSlots[currentPos-1], so the path ends at the target.
+            for (i = currentPos-1; i > 0; i--) {
+                pathSlots[pathPos] = currentSlots[i-1];
+                pathPos++;
+                if (pathPos >= 30)
+                    return null;
+            }
+
+            if (pathPos > 0) {
+                // pathPos is below 30 here, so the byte cast keeps its value.
+                sprite.pathLength = (byte) pathPos;
+                return pathSlots;
+            }
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
