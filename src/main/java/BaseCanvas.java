@@ -20,6 +20,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public int scrollX;
     public int scrollY;
 
+    /** Current screen state, the levelTable row's first entry */
+    public int state;
+
+    /** Canvas size the game draws to */
+    public int width;
+    public int height;
+
+    /** Row height of the system-font text, set by initFonts */
+    public int rowHeight;
+
     // --------------------------------------------------------
     // Input state - set by keyPressed/keyReleased, read by game logic
     // --------------------------------------------------------
@@ -62,11 +72,20 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         thread = null;
     }
 
+    /** Starts the game loop again after the host resumed the MIDlet. */
+    public abstract void resumeGame();
+
+    /** Stops the game loop while the host has the MIDlet paused. */
+    public final void pauseGame() {
+        stopThread();
+    }
+
     public void run() {
     }
 
+    /** Shown again after a hide: the loop that hideNotify stopped starts again. */
     public void onShow() {
-
+        resumeGame();
     }
     
     /**
@@ -102,6 +121,26 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public void paint(Graphics g) {
 
+    }
+
+    /** Readies the full screen for system-font text, drawing nothing over what is there. */
+    public final void drawBackdrop(Graphics g) {
+        g.setClip(0, 0, width, height);
+        useSmallFont(g);
+    }
+
+    /** Rule between a screen's title (y 34) and its first row (y 49). */
+    public final void drawHeader(Graphics g) {
+        g.setClip(0, 0, width, height);
+        g.setColor(0x7CAE9C);
+        g.drawLine(8, 44, width - 9, 44);
+    }
+
+    /** One-pixel frame around the screen, drawn last. */
+    public final void drawOverlay(Graphics g) {
+        g.setClip(0, 0, width, height);
+        g.setColor(0x7CAE9C);
+        g.drawRect(0, 0, width - 1, height - 1);
     }
 
 
@@ -265,6 +304,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         smallFontHeight = smallFont.getHeight();
+        rowHeight = smallFontHeight;
     }
 
 

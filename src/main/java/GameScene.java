@@ -43,6 +43,12 @@ public final class GameScene implements Constants {
   public static boolean showReticle;
   public static long nextStageTime;
   public static int reservedValue;
+  /** Camera x that the alarm view (state 3) moves to. */
+  public static int cameraLockX;
+  /** Weapon from the last pickup: 0 or 1, an index into damageTable. */
+  public static byte weaponType;
+  /** Cleared at the start of each object update pass. */
+  public static boolean hitFlag;
   public static int spawnIndex;
   public static int frameIndex;
   public static short frameTick;
@@ -165,14 +171,14 @@ public final class GameScene implements Constants {
     // LEVEL_FACING below.
     playerSprite.velocityX = Constants.DIR_DX[facing];
     playerSprite.velocityY = Constants.DIR_DY[facing];
-    GameScreen.level.moveSprite(playerSprite, 15, 3);
+    GameScreen.level.moveEntity(playerSprite, 15, 3);
     playerWorldX = playerSprite.posX;
     playerWorldY = playerSprite.posY;
     easyMode = false;
     health = 40;
     rechargeTimer = 22;
     facing = Constants.LEVEL_FACING[GameScreen.levelIndex];
-    TileMap.refreshView(true);
+    TileMap.updateCamera(true);
     // Every bullet array holds 12 slots, and every loop over bullets assumes this count.
     bulletX = new int[12];
     bulletY = new int[12];
@@ -207,8 +213,8 @@ public final class GameScene implements Constants {
     // Positions and velocities are fixed point with 8 fractional bits; x of 10 is stored as 2560.
     int burst = 1;
     int fired = 0;
-    int offsetX = TileMap.getOffsetX();
-    int offsetY = TileMap.getOffsetY();
+    int offsetX = TileMap.getCameraScreenX();
+    int offsetY = TileMap.getCameraScreenY();
     if (!fromEnemy) {
       GameScreen.statOne++;
       // A player shot fires three bullets while enemyAlert is 1, and one bullet otherwise. Enemy
@@ -273,8 +279,8 @@ public final class GameScene implements Constants {
       shotY = y << 8;
       shotVelX = Constants.DIR_DX[dir] * 3 << 8;
       shotVelY = Constants.DIR_DY[dir] * 2 << 8;
-      flashX = x - TileMap.getOffsetX();
-      flashY = y - TileMap.getOffsetY();
+      flashX = x - TileMap.getCameraScreenX();
+      flashY = y - TileMap.getCameraScreenY();
       shotVelZ = -256;
       // Even facings, the straight directions, get a stronger upward kick than the diagonals.
       if ((facing & 1) == 0) {
@@ -314,8 +320,8 @@ public final class GameScene implements Constants {
           shotActive = false;
           return;
         }
-        byte tile = TileMap.tileAt(tileX, tileY);
-        if (TileMap.isSolid(tile)) {
+        byte tile = TileMap.getTile(tileX, tileY);
+        if (TileMap.isOccupied(tile)) {
           explodeShot();
         }
       } else {
@@ -343,8 +349,8 @@ public final class GameScene implements Constants {
   }
 
   public final void update() {
-    int cameraX = TileMap.getOffsetX();
-    int cameraY = TileMap.getOffsetY();
+    int cameraX = TileMap.getCameraScreenX();
+    int cameraY = TileMap.getCameraScreenY();
     updateState(cameraX, cameraY);
     updateBullets(cameraX, cameraY);
     updateShot(cameraX, cameraY);
@@ -355,7 +361,7 @@ public final class GameScene implements Constants {
     if (state != 6) {
       if (state == 3) {
         state = 2;
-        TileMap.refreshView(true);
+        TileMap.updateCamera(true);
       }
       health -= damage;
       hitFlashTimer = 5;
@@ -395,8 +401,8 @@ public final class GameScene implements Constants {
             // update.
             return;
           }
-          byte tile = TileMap.tileAt(tileX, tileY);
-          if (TileMap.isSolid(tile)) {
+          byte tile = TileMap.getTile(tileX, tileY);
+          if (TileMap.isOccupied(tile)) {
             bulletActive[i] = false;
             bulletScreenX[i] = -1000;
             Particle.spawnEffect((byte) 0, bulletX[i], bulletY[i], 0, 0, 0);
@@ -461,16 +467,16 @@ public final class GameScene implements Constants {
 
   public final void readInput() {
     clearInput();
-    if ((BaseCanvas.keyState & 1) == 1) {
+    if ((BaseCanvas.keyMask & 1) == 1) {
       keyUp = true;
     }
-    if ((BaseCanvas.keyState & 2) == 2) {
+    if ((BaseCanvas.keyMask & 2) == 2) {
       keyDown = true;
     }
-    if ((BaseCanvas.keyState & 4) == 4) {
+    if ((BaseCanvas.keyMask & 4) == 4) {
       keyLeft = true;
     }
-    if ((BaseCanvas.keyState & 8) == 8) {
+    if ((BaseCanvas.keyMask & 8) == 8) {
       keyRight = true;
     }
     // Opposite directions cancel each other, so pressing both clears every direction.
@@ -482,18 +488,18 @@ public final class GameScene implements Constants {
     }
     // Only one one-shot key is consumed per frame, in priority order fire, then the key with code
     // 48, then 35. Clearing pendingKey stops a press from repeating.
-    if ((BaseCanvas.keyState & 16) == 16 && BaseCanvas.pendingKey == 1) {
-      BaseCanvas.pendingKey = 0;
+    if ((BaseCanvas.keyMask & 16) == 16 && BaseCanvas.keyPending == 1) {
+      BaseCanvas.keyPending = 0;
       keyFire = true;
       return;
     }
-    if (BaseCanvas.lastKey == 48 && BaseCanvas.pendingKey == 1) {
-      BaseCanvas.pendingKey = 0;
+    if (BaseCanvas.lastKeyCode == 48 && BaseCanvas.keyPending == 1) {
+      BaseCanvas.keyPending = 0;
       keyStart = true;
       return;
     }
-    if (BaseCanvas.lastKey == 35 && BaseCanvas.pendingKey == 1) {
-      BaseCanvas.pendingKey = 0;
+    if (BaseCanvas.lastKeyCode == 35 && BaseCanvas.keyPending == 1) {
+      BaseCanvas.keyPending = 0;
       keyAlt = true;
     }
   }
@@ -572,13 +578,13 @@ public final class GameScene implements Constants {
     int damage = savedHealth - health;
     if (keyStart || damage > 1) {
       state = 2;
-      Sprite.resumeTalking();
+      Sprite.cancelSwitches();
       if (damage > 1) {
         GameScreen.showMessage(GameScreen.texts[72], (byte) 1);
       }
       facing = (byte) 4;
       if (easyMode) {
-        TileMap.refreshView(true);
+        TileMap.updateCamera(true);
       }
       return;
     }
@@ -588,8 +594,8 @@ public final class GameScene implements Constants {
     }
     if (barFill <= 1) {
       state = 2;
-      TileMap.refreshView(true);
-      Sprite.stopTalking();
+      TileMap.updateCamera(true);
+      Sprite.confirmSwitches();
       return;
     }
     attackPending = false;
@@ -677,8 +683,8 @@ public final class GameScene implements Constants {
     if (moved == 1) {
       // A second press of the same direction within 250 ticks turns facing toward it. A single
       // press only records the direction.
-      if (BaseCanvas.pendingKey == 1) {
-        BaseCanvas.pendingKey = 0;
+      if (BaseCanvas.keyPending == 1) {
+        BaseCanvas.keyPending = 0;
         if (lastWeapon == facingCandidate && GameScreen.getGameTicks() < comboTimer) {
           weaponHoldCount++;
           if (weaponHoldCount > 0) {
@@ -695,7 +701,7 @@ public final class GameScene implements Constants {
       playerSprite.velocityX = Constants.DIR_DX[facingCandidate];
       playerSprite.velocityY = Constants.DIR_DY[facingCandidate];
       advanceAnimation((short) 0, (short) 4, true, (short) 2);
-      GameScreen.level.moveSprite(playerSprite, 15, 3);
+      GameScreen.level.moveEntity(playerSprite, 15, 3);
       playerWorldX = playerSprite.posX;
       playerWorldY = playerSprite.posY;
       clampPosition();
@@ -736,7 +742,7 @@ public final class GameScene implements Constants {
     rechargeAmmo();
     if (GameScreen.getGameTicks() > nextStageTime) {
       state = 2;
-      TileMap.refreshView(true);
+      TileMap.updateCamera(true);
     }
   }
 
@@ -748,7 +754,7 @@ public final class GameScene implements Constants {
     advanceAnimation((short) 0, (short) 4, true, (short) 3);
     playerSprite.velocityX = Constants.CUTSCENE_DX[facing];
     playerSprite.velocityY = Constants.CUTSCENE_DY[facing];
-    GameScreen.level.moveSprite(playerSprite, 15, 3);
+    GameScreen.level.moveEntity(playerSprite, 15, 3);
     playerWorldX = playerSprite.posX;
     playerWorldY = playerSprite.posY;
     clampPosition();
@@ -771,7 +777,7 @@ public final class GameScene implements Constants {
     if (keyFire) {
       // If a trigger is in range, fire enters aiming instead of shooting and records health so
       // later damage can be measured.
-      if (Sprite.checkTrigger()) {
+      if (Sprite.activateSwitch()) {
         savedHealth = health;
         state = 4;
         barFill = 23;
@@ -784,7 +790,7 @@ public final class GameScene implements Constants {
     }
     // The low 4 bits of the key state are up (1), down (2), left (4) and right (8). Combinations
     // of opposite directions match no case and do not move the player.
-    switch (BaseCanvas.keyState & 15) {
+    switch (BaseCanvas.keyMask & 15) {
       case 1:
         rc = 1;
         facing = 0;
@@ -822,7 +828,7 @@ public final class GameScene implements Constants {
       advanceAnimation((short) 0, (short) 4, true, (short) 2);
       playerSprite.velocityX = Constants.DIR_DX[facing];
       playerSprite.velocityY = Constants.DIR_DY[facing];
-      GameScreen.level.moveSprite(playerSprite, 15, 3);
+      GameScreen.level.moveEntity(playerSprite, 15, 3);
       playerWorldX = playerSprite.posX;
       playerWorldY = playerSprite.posY;
       clampPosition();
@@ -880,8 +886,8 @@ public final class GameScene implements Constants {
     if (hit == 1) {
       // If the push lands on a blocked tile, the player goes back to the position from the start
       // of the frame.
-      byte tile = TileMap.tileAt(playerWorldX >> 4, playerWorldY >> 4);
-      if (TileMap.isBlocked(tile)) {
+      byte tile = TileMap.getTile(playerWorldX >> 4, playerWorldY >> 4);
+      if (TileMap.isOccupied(tile)) {
         playerWorldX = oldX;
         playerWorldY = oldY;
       }

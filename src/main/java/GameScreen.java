@@ -418,14 +418,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		TileMap.updateCamera(false);
 		updateEntities();
 		player.update();
-		Sprite.updateAll(TileMap.getScrollX(), TileMap.getScrollY());
-		TileMap.tick();
+		Sprite.updateAll(TileMap.getCameraScreenX(), TileMap.getCameraScreenY());
+		TileMap.spawnEffects();
 
 		// Draw
 		g.setClip(0, 0, super.width, super.height);
 		try {
 			if (GameScene.state != 5) {
-				level.draw(g);
+				level.drawTiles(g);
 				GameScene.drawBullets(g);
 				Sprite.draw(g);
 				Particle.drawAll(g);
@@ -446,10 +446,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 
 	// Show health bar above the last hit target while active
 	private void drawEnemyHealth(Graphics g) {
-		if (getGameTicks() < Sprite.alarmTime) {
+		if (getGameTicks() < Sprite.hitShownUntil) {
 			g.setClip(0, 0, super.width, super.height);
-			int spriteX = Sprite.prevHitX - TileMap.getScrollX();
-			int spriteY = Sprite.prevHitY - TileMap.getScrollY();
+			int spriteX = Sprite.prevHitX - TileMap.getCameraScreenX();
+			int spriteY = Sprite.prevHitY - TileMap.getCameraScreenY();
 			final int barX = spriteX;
 			final int barY = spriteY - 10;
 			final int BAR_W = 32;
@@ -491,8 +491,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			tx = playerTX;
 			for (int col = 0; col < MAP_W; col++) {
 				if (tx > -1 && tx < TileMap.mapWidth && ty > -1 && ty < TileMap.mapHeight) {
-					byte tile = TileMap.tileAt(tx, ty);
-					if (!TileMap.isBlocked(tile)) {
+					byte tile = TileMap.getTile(tx, ty);
+					if (!TileMap.isOccupied(tile)) {
 						g.fillRect(col << 2, row << 2, 4, 4);
 					}
 				}
@@ -591,10 +591,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		loadAssets();
 		initialized = true;
 		running = true;
+		super.startThread();
 	}
 
 	private void loadAssets() {
-		setMode(0);
+		initFonts(0);
 
 		soundOffImage = null;
 		soundOffImage = loadImage("soundoff");
@@ -680,8 +681,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		menuCursor = 0;
 		levelRowIndex = 0;
 		super.rowHeight += offset;
-		super.offsetA += offset;
-		super.offsetB += offset;
+		super.scrollX += offset;
+		super.scrollY += offset;
 		updateMenuY();
 	}
 
@@ -748,15 +749,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 
 		g.setColor(116, 186, 204);
 		for (int i = 0; i < 4; i++) {
-			drawMenuText(g, exitLabels[languageIndex], dx[i] + canvasWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - getRightPadding(), dy[i] + menuY, 0);
+			drawString(g, exitLabels[languageIndex], dx[i] + canvasWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - getRightPadding(), dy[i] + menuY, 0);
 		}
-		drawMenuText(g, exitLabels[languageIndex], canvasWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - getRightPadding(), menuY, 11184810);
+		drawString(g, exitLabels[languageIndex], canvasWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - getRightPadding(), menuY, 11184810);
 
 		checkPauseKey();
 	}
 
 	private static void checkPauseKey() {
-		if ((BaseCanvas.keyBits & 0x200) == 512) quitRequested = true;
+		if ((BaseCanvas.keyMask & 0x200) == 512) quitRequested = true;
 	}
 
 	// Main state dispatcher — keyed on this.state
@@ -1020,26 +1021,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 					}
 				}
 				final int menuY = canvasHeight - rh - getBottomPadding();
-				drawMenuText(g, selectLabels[languageIndex], 2, menuY, 0);
-				drawMenuText(g, exitLabels[languageIndex], canvasWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - getRightPadding(), menuY, 0);
-				if (BaseCanvas.keyPressed == 1) {
-					if ((BaseCanvas.keyBits & 0x1) == 1) {
-						BaseCanvas.keyPressed = 0;
+				drawString(g, selectLabels[languageIndex], 2, menuY, 0);
+				drawString(g, exitLabels[languageIndex], canvasWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - getRightPadding(), menuY, 0);
+				if (BaseCanvas.keyPending == 1) {
+					if ((BaseCanvas.keyMask & 0x1) == 1) {
+						BaseCanvas.keyPending = 0;
 						if (languageIndex > 0) {
 							languageIndex = (byte) (languageIndex - 1);
 						}
-					} else if ((BaseCanvas.keyBits & 0x2) == 2) {
-						BaseCanvas.keyPressed = 0;
+					} else if ((BaseCanvas.keyMask & 0x2) == 2) {
+						BaseCanvas.keyPending = 0;
 						if (languageIndex < 4) {
 							languageIndex = (byte) (languageIndex + 1);
 						}
 					}
 				}
-				if ((BaseCanvas.keyBits & 0x10) == 16 || (BaseCanvas.keyBits & 0x100) == 256) {
+				if ((BaseCanvas.keyMask & 0x10) == 16 || (BaseCanvas.keyMask & 0x100) == 256) {
 					super.state = 34;
-					BaseCanvas.keyPressed = 0;
+					BaseCanvas.keyPending = 0;
 					loadFailed = false;
-				} else if ((BaseCanvas.keyBits & 0x200) == 512) {
+				} else if ((BaseCanvas.keyMask & 0x200) == 512) {
 					quitRequested = true;
 				}
 				return;
@@ -1052,21 +1053,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				g.drawImage(logoImage, 36, 5, 0);
 				g.drawImage(soundOffImage, 4, super.height - 25, 0);
 				g.drawImage(soundOnImage, super.width - 23, super.height - 25, 0);
-				if (BaseCanvas.keyPressed == 1) {
+				if (BaseCanvas.keyPending == 1) {
 					// Left soft key turns sound off, right soft key turns it on. Both go on to the
 					// loading sequence (state 2).
-					if ((BaseCanvas.keyBits & 0x100) == 256) {
+					if ((BaseCanvas.keyMask & 0x100) == 256) {
 						soundSetting = 0;
 						soundEnabled = 0;
-						BaseCanvas.keyPressed = 0;
+						BaseCanvas.keyPending = 0;
 						super.state = 2;
 						return;
-					} else if ((BaseCanvas.keyBits & 0x200) == 512) {
+					} else if ((BaseCanvas.keyMask & 0x200) == 512) {
 						soundSetting = 1;
 						musicOn = true;
 						soundEnabled = 1;
-						BaseCanvas.keyPressed = 0;
-						BaseCanvas.keyBits = 0;
+						BaseCanvas.keyPending = 0;
+						BaseCanvas.keyMask = 0;
 						super.state = 2;
 						return;
 					}
@@ -1078,8 +1079,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				drawBackground(g);
 				super.drawBackdrop(g);
 				drawTextLine(g, 2, canvasHeight - 7, texts[0x24], false);
-				if (BaseCanvas.keyPressed == 1) {
-					if ((BaseCanvas.keyBits & 0x100) == 256) {
+				if (BaseCanvas.keyPending == 1) {
+					if ((BaseCanvas.keyMask & 0x100) == 256) {
 						handleMenuAction(-6);
 						running = true;
 						musicOn = false;
@@ -1088,7 +1089,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 							playSoundTimed(0, 1000000);
 						}
 					}
-					BaseCanvas.keyPressed = 0;
+					BaseCanvas.keyPending = 0;
 				}
 		}
 	}
@@ -1776,7 +1777,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 							if (GameScene.state == 0x05) {
 								GameScene.state = 2;
 							}
-							Sprite.resumeTalking();
+							Sprite.cancelSwitches();
 							messageUntil = getGameTicks();
 							break;
 						case 3:
@@ -1784,13 +1785,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 								if (GameScene.state != 0x05 && GameScene.state != 6) {
 									GameScene.introActive = false;
 									GameScene.state = 0x05;
-									Sprite.resumeTalking();
+									Sprite.cancelSwitches();
 									messageUntil = getGameTicks();
 									break;
 								}
 								if (GameScene.state != 6) {
 									GameScene.state = 2;
-									Sprite.resumeTalking();
+									Sprite.cancelSwitches();
 									break;
 								}
 							}
@@ -1966,7 +1967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			stopAllSounds();
 			System.gc();
 			System.gc();
-			BaseCanvas.keyPressed = 0;
+			BaseCanvas.keyPending = 0;
 			resetEntityFlags();
 			switch (state) {
 				case 2:
@@ -2026,7 +2027,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		pendingState = -1;
 	}
 
-	public final void resume() {
+	public final void resumeGame() {
 		loadFailed = true;
 		if (!running) {
 			running = true;
@@ -2075,22 +2076,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			}
 			// Gameplay uses exact keyBits equality, so the soft keys are ignored while other keys
 			// are held.
-			if ((BaseCanvas.keyBits == 256 || BaseCanvas.keyBits == 256) && BaseCanvas.keyPressed == 1) {
+			if ((BaseCanvas.keyMask == 256 || BaseCanvas.keyMask == 256) && BaseCanvas.keyPending == 1) {
 				requestPause();
-				BaseCanvas.keyPressed = 0;
+				BaseCanvas.keyPending = 0;
 				return;
 			}
-			if ((BaseCanvas.keyBits == 512 || BaseCanvas.keyBits == 512) && BaseCanvas.keyPressed == 1) {
-				BaseCanvas.keyPressed = 0;
+			if ((BaseCanvas.keyMask == 512 || BaseCanvas.keyMask == 512) && BaseCanvas.keyPending == 1) {
+				BaseCanvas.keyPending = 0;
 				if (GameScene.state == 0x05) {
 					GameScene.state = 2;
-					Sprite.resumeTalking();
+					Sprite.cancelSwitches();
 					setState(5);
 					return;
 				}
 				if (GameScene.state != 6 && GameScene.state != 3) {
 					if (GameScene.state == 4) {
-						Sprite.resumeTalking();
+						Sprite.cancelSwitches();
 						GameScene.state = 2;
 					}
 					requestExitDialog();
@@ -2116,7 +2117,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		// The loop ends when the base class replaces or clears renderThread, which is what
 		// stopThread does.
 		gameThread = Thread.currentThread();
-		while (gameThread == super.renderThread) {
+		while (gameThread == super.thread) {
 			throttleFrame();
 			if (quitRequested) {
 				app.quit();
@@ -2159,12 +2160,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		final short style = levelTable[levelRowIndex][6];
 		selectPressed = false;
 
-		if (BaseCanvas.keyPressed != 1) {
-			BaseCanvas.keyPressed = 0;
+		if (BaseCanvas.keyPending != 1) {
+			BaseCanvas.keyPending = 0;
 			return;
 		}
 
-		if ((BaseCanvas.keyBits & 0x1) == 1) {
+		if ((BaseCanvas.keyMask & 0x1) == 1) {
 			switch (style) {
 				case 2:
 					// The name grid is 8 columns wide, so up and down move by 8 within codes
@@ -2181,7 +2182,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			if (menuCursor < 0) {
 				menuCursor = (byte) (levelTable[levelRowIndex][7] - 1);
 			}
-		} else if ((BaseCanvas.keyBits & 0x2) == 2) {
+		} else if ((BaseCanvas.keyMask & 0x2) == 2) {
 			switch (style) {
 				case 2:
 					if (cursorCode + 8 <= 60) cursorCode += 8;
@@ -2195,7 +2196,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			if (menuCursor > levelTable[levelRowIndex][7] - 1) {
 				menuCursor = 0;
 			}
-		} else if ((BaseCanvas.keyBits & 0x4) == 4) {
+		} else if ((BaseCanvas.keyMask & 0x4) == 4) {
 			if (cheatUnlocked) {
 				if (cheatLevel > 0) {
 					cheatLevel--;
@@ -2217,7 +2218,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 					}
 					break;
 			}
-		} else if ((BaseCanvas.keyBits & 0x8) == 8) {
+		} else if ((BaseCanvas.keyMask & 0x8) == 8) {
 			if (cheatUnlocked && cheatLevel < 5) {
 				cheatLevel++;
 
@@ -2238,7 +2239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 					}
 					break;
 			}
-		} else if ((BaseCanvas.keyBits & 0x10) == 16) {
+		} else if ((BaseCanvas.keyMask & 0x10) == 16) {
 			switch (style) {
 				case 1:
 					break;
@@ -2288,7 +2289,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 					}
 					break;
 			}
-		} else if ((BaseCanvas.keyBits & 0x100) == 256) {
+		} else if ((BaseCanvas.keyMask & 0x100) == 256) {
 			if (2 != style) {
 				selectPressed = true;
 			}
@@ -2304,8 +2305,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 					handleMenuAction(menu[3]);
 				}
 			}
-		} else if ((BaseCanvas.keyBits & 0x200) == 512 && menu[4] != 0 && menu[5] != 0) handleMenuAction(menu[5]);
-		BaseCanvas.keyPressed = 0;
+		} else if ((BaseCanvas.keyMask & 0x200) == 512 && menu[4] != 0 && menu[5] != 0) handleMenuAction(menu[5]);
+		BaseCanvas.keyPending = 0;
 	}
 
 	private static void loadSavedSlot() {
@@ -2343,14 +2344,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 						switch (levelIndex) {
 							case 0:
 							case 1:
-								TileMap.setTileset(tilesetA);
+								TileMap.loadTileImages(tilesetA);
 								break;
 							case 2:
 							case 5:
-								TileMap.setTileset(tilesetB);
+								TileMap.loadTileImages(tilesetB);
 								break;
 							default:
-								TileMap.setTileset(tilesetC);
+								TileMap.loadTileImages(tilesetC);
 								break;
 						}
 					} catch (Exception e) {
@@ -2463,8 +2464,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		// The order matters here: the map block is parsed from levelBuffer before the spawn block
 		// overwrites the same buffer.
 		loadSpriteData(levelBuffer, false, Constants.mapOffsets[levelIndex], 0, "M_NE");
-		TileMap.loadMap(levelBuffer);
-		loadSpriteData(TileMap.tileData, false, Constants.tileDataOffsets[levelIndex], 0, "M_NE");
+		TileMap.loadTiles(levelBuffer);
+		loadSpriteData(TileMap.tileFlags, false, Constants.tileDataOffsets[levelIndex], 0, "M_NE");
 		loadSpriteData(levelBuffer, false, Constants.spawnOffsets[levelIndex], 0, "M_NE");
 
 		Sprite.loadSpawns(levelBuffer, dataSize);

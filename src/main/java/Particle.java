@@ -487,8 +487,8 @@ public final class Particle implements Constants {
         int count = 0;
         
          // Get camera for offsets
-        int cx = TileMap.cameraX();
-        int cy = TileMap.cameraY();
+        int cx = TileMap.getCameraScreenX();
+        int cy = TileMap.getCameraScreenY();
         
         Particle particle = null;
         // Search all particle slots

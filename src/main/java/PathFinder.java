@@ -14,11 +14,11 @@ public final class PathFinder implements Constants {
 
         // The shared GameScreen arrays and sprite.path serve as scratch lists for this search and
         // are overwritten.
-        Slot openSlots[] = GameScreen.sprites;
+        Slot openSlots[] = GameScreen.sprites2;
         openPos = 0;
-        Slot closedSlots[] = GameScreen.projectiles;
+        Slot closedSlots[] = GameScreen.projectiles2;
         closedPos = 0;
-        Slot currentSlots[] = GameScreen.effects; // path traced back from the target
+        Slot currentSlots[] = GameScreen.effects2; // path traced back from the target
         currentPos = 0;
         Slot pathSlots[] = sprite.path;
         pathPos = 0;
@@ -45,14 +45,14 @@ public final class PathFinder implements Constants {
             fromX = from.id - ((from.id / mapWidth) * mapWidth);
             fromY = (from.id / mapWidth);
 
-            if (TileMap.isSolid(TileMap.tileAt(fromX, fromY))) {
+            if (TileMap.isOccupied(TileMap.getTile(fromX, fromY))) {
                 return null;
             }
 
             toX = to.id - ((to.id / mapWidth) * mapWidth);
             toY = (to.id / mapWidth);
 
-            if (TileMap.isSolid(TileMap.tileAt(fromX, fromY))) {
+            if (TileMap.isOccupied(TileMap.getTile(fromX, fromY))) {
                 return null;
             }
 
@@ -62,7 +62,7 @@ public final class PathFinder implements Constants {
                 fromX = from.id+adjacents[i]-((from.id+adjacents[i])/mapWidth)*mapWidth;
                 fromY = (from.id+adjacents[i])/mapWidth;
 
-                if (!TileMap.isSolid(TileMap.tileAt(fromX, fromY))) {
+                if (!TileMap.isOccupied(TileMap.getTile(fromX, fromY))) {
                     adjacent = new Slot(from.id+adjacents[i]);
                     // row holds the cost so far, col the estimate to the target, and flags their
                     // sum, which ranks open slots.
@@ -114,9 +114,9 @@ public final class PathFinder implements Constants {
                     return null;
                 }
                 for (i = 0; i < 8; i++) {
-                    if (origin.id > TileMap.mapSize() || origin.id < 0)
+                    if (origin.id > TileMap.getArea() || origin.id < 0)
                         return null;
-                    if (origin.id+adjacents[i] > TileMap.mapSize() || origin.id+adjacents[i] < 0)
+                    if (origin.id+adjacents[i] > TileMap.getArea() || origin.id+adjacents[i] < 0)
                         return null;
                 }
 
@@ -140,9 +140,9 @@ public final class PathFinder implements Constants {
                 openPos--;
 
                 for (i = 0; i < 8; i++) {
-                    if (origin.id > TileMap.mapSize() || origin.id < 0)
+                    if (origin.id > TileMap.getArea() || origin.id < 0)
                         return null;
-                    if (origin.id+adjacents[i] > TileMap.mapSize() || origin.id+adjacents[i] < 0)
+                    if (origin.id+adjacents[i] > TileMap.getArea() || origin.id+adjacents[i] < 0)
                         return null;
                 }
 
@@ -153,7 +153,7 @@ public final class PathFinder implements Constants {
                     toX = to.id - ((to.id / mapWidth) * mapWidth);
                     toY = (to.id / mapWidth);
 
-                    if (!TileMap.isSolid(TileMap.tileAt(fromX, fromY))) {
+                    if (!TileMap.isOccupied(TileMap.getTile(fromX, fromY))) {
                         found = false;
 
                         for (int j = 0; j < closedPos; j++) {

@@ -27,7 +27,8 @@ public class RogueTrooper extends MIDlet implements Constants {
     }
     
     public final void startApp() {
-        Display.getDisplay(this).setCurrent(screen);
+        // The screen stays current from the constructor on; setting it again would make the host
+        // queue a hide behind the show, which stops the loop that resumeGame starts.
         ((BaseCanvas) screen).resumeGame();
     }
     

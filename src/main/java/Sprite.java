@@ -842,8 +842,8 @@ public final class Sprite implements Constants {
         sprite.posX--;
         // Probes 32 pixels ahead to the left and 16 pixels up. A solid tile there sets facing to
         // 4, which ends the leftward drive.
-        byte tile = TileMap.tileAt(sprite.posX - 32 >> 4, sprite.posY - 16 >> 4);
-        if (TileMap.isSolid(tile)) {
+        byte tile = TileMap.getTile(sprite.posX - 32 >> 4, sprite.posY - 16 >> 4);
+        if (TileMap.isOccupied(tile)) {
           sprite.facing = 4;
         }
       }
@@ -890,8 +890,8 @@ public final class Sprite implements Constants {
       if (sprite.health < 1) {
         if (GameScreen.levelIndex != 4) {
           // On levels other than 4 the boss's death removes two tiles beside it.
-          TileMap.destroyTile((sprite.posX >> 4) + 1, (sprite.posY >> 4) - 2);
-          TileMap.destroyTile((sprite.posX >> 4) + 3, (sprite.posY >> 4) - 2);
+          TileMap.setSolidBlock((sprite.posX >> 4) + 1, (sprite.posY >> 4) - 2);
+          TileMap.setSolidBlock((sprite.posX >> 4) + 3, (sprite.posY >> 4) - 2);
         }
         sprite.state = 101;
         GameScreen.setFlashTimer(true);
@@ -936,12 +936,12 @@ public final class Sprite implements Constants {
         }
         // Checks both the left and right edges 48 pixels above posY; either solid tile stops the
         // climb.
-        byte tile1 = TileMap.tileAt(sprite.posX >> 4, sprite.posY - 48 >> 4);
-        byte tile2 = TileMap.tileAt(sprite.posX + 16 >> 4, sprite.posY - 48 >> 4);
-        if (TileMap.isSolid(tile1)) {
+        byte tile1 = TileMap.getTile(sprite.posX >> 4, sprite.posY - 48 >> 4);
+        byte tile2 = TileMap.getTile(sprite.posX + 16 >> 4, sprite.posY - 48 >> 4);
+        if (TileMap.isOccupied(tile1)) {
           sprite.facing = 4;
         }
-        if (TileMap.isSolid(tile2)) {
+        if (TileMap.isOccupied(tile2)) {
           sprite.facing = 4;
         }
       }
@@ -981,7 +981,7 @@ public final class Sprite implements Constants {
       Particle.spawnEffect((byte) 1, (hitX << 8), (hitY << 8), 0, 0, 0);
       setTarget(sprite.health, (short) 90);
       if (sprite.health < 1) {
-        TileMap.destroyTile((sprite.posX >> 4), (sprite.posY >> 4) - 1);
+        TileMap.setSolidBlock((sprite.posX >> 4), (sprite.posY >> 4) - 1);
         sprite.state = 101;
         GameScreen.setFlashTimer(true);
         GameScreen.addScore(500);
@@ -1133,7 +1133,7 @@ public final class Sprite implements Constants {
           Particle.spawnEffect((byte) 1, (hitX << 8), (hitY << 8), 0, 0, 0);
           if (sprite.health < 1) {
             GameScreen.statTwo++;
-            TileMap.destroyTile((sprite.posX >> 4) + 1, (sprite.posY >> 4) - 1);
+            TileMap.setSolidBlock((sprite.posX >> 4) + 1, (sprite.posY >> 4) - 1);
             GameScreen.setFlashTimer(true);
             sprite.state = 101;
             GameScreen.addScore(100);
@@ -1279,8 +1279,8 @@ public final class Sprite implements Constants {
         return -1;
       }
       // Shifting by 12 drops the 8 fraction bits and divides by the 16-pixel tile size.
-      byte tile = TileMap.tileAt(extX1 >> 12, extY1 >> 12);
-      if (TileMap.isWalkable(tile)) {
+      byte tile = TileMap.getTile(extX1 >> 12, extY1 >> 12);
+      if (TileMap.isSpecial(tile)) {
         // Packs the stopping point as pixel x in the low 16 bits and pixel y in the high bits. For
         // example, (40, 72) becomes 40 + (72 << 16).
         return (extX1 >> 8) + ((extY1 >> 8) << 16);
@@ -1538,7 +1538,7 @@ public final class Sprite implements Constants {
         setTarget(sprite.health, (short) 30);
         if (sprite.health < 1) {
           GameScreen.statFour++;
-          TileMap.breakTile((sprite.posX >> 4) + 1, sprite.posY >> 4);
+          TileMap.setWallBlock((sprite.posX >> 4) + 1, sprite.posY >> 4);
           sprite.state = 101;
           GameScreen.addScore(25);
           for (int i = 0; i < 15; i++) {
@@ -1575,7 +1575,7 @@ public final class Sprite implements Constants {
         if (sprite.health < 1) {
           GameScreen.statFour++;
           sprite.state = 101;
-          TileMap.fillTilesArea((sprite.posX >> 4) + 1, (sprite.posY >> 4) + 1, sprite.velocityX >> 4, sprite.velocityY >> 4);
+          TileMap.fillRegion((sprite.posX >> 4) + 1, (sprite.posY >> 4) + 1, sprite.velocityX >> 4, sprite.velocityY >> 4);
           GameScreen.addScore(250);
           GameScreen.setFlashTimer(true);
           for (int n = 0; n < 80; ++n) {
@@ -1704,8 +1704,8 @@ public final class Sprite implements Constants {
     for (int i = 0; i < 80; i++) {
       Sprite sprite = GameScreen.entities[i];
       if (sprite.type == 6 || sprite.type == 12) {
-        // Any switch present while actionState is nonzero ends the search with false.
-        if (GameScene.actionState != 0) {
+        // Any switch present while reservedValue is nonzero ends the search with false.
+        if (GameScene.reservedValue != 0) {
           return false;
         }
         if (GameScreen.rectsOverlap(GameScene.playerWorldX, GameScene.playerWorldY - 4, 23, 6,
@@ -2060,7 +2060,7 @@ public final class Sprite implements Constants {
           sprite.animTick = 0;
         }
         // Movement goes through the shared mover; 15 and 6 are passed through as given.
-        GameScreen.mover.moveSprite(sprite, 15, 6);
+        GameScreen.level.moveEntity(sprite, 15, 6);
         break;
 
       case 3: // chase
@@ -2298,9 +2298,9 @@ public final class Sprite implements Constants {
       int tileY = (sprite.posY >> 8) + 6 >> 4;
       // Bullets at or beyond the outer tile ring of the map are freed without a test.
       if (tileX >= 1 && tileY >= 1 && tileX <= TileMap.mapWidth - 2 && tileY <= TileMap.mapHeight - 2) {
-        byte tile = TileMap.tileAt(tileX, tileY);
+        byte tile = TileMap.getTile(tileX, tileY);
         // A tile for which isWalkable holds stops the bullet with a spark.
-        if (TileMap.isWalkable(tile)) {
+        if (TileMap.isSpecial(tile)) {
           Particle.spawnEffect((byte) 0, sprite.posX, sprite.posY, 0, 0, 0);
         } else {
           if (!GameScreen.rectsOverlap(sprite.posX >> 8, sprite.posY - 12 >> 8, 6, 12,
@@ -2331,9 +2331,9 @@ public final class Sprite implements Constants {
     // The alarm view is not started while the scene is in state 6.
     if (GameScene.state != 6) {
       GameScene.state = 3;
-      GameScene.alarmTime = GameScreen.getGameTicks() + 3000L;
-      GameScene.cameraTargetX = sprite.posX - (GameScreen.getScreenWidth() / 2);
-      GameScene.cameraTargetY = sprite.posY - (GameScreen.getScreenHeight() / 2);
+      GameScene.nextStageTime = GameScreen.getGameTicks() + 3000L;
+      GameScene.cameraLockX = sprite.posX - (GameScreen.getScreenWidth() / 2);
+      GameScene.spawnIndex = sprite.posY - (GameScreen.getScreenHeight() / 2);
     }
   }
 
@@ -2389,8 +2389,8 @@ public final class Sprite implements Constants {
     short sortN = sortCount;
     Sprite sp;
 
-    int ox = TileMap.scrollX();
-    int oy = TileMap.scrollY();
+    int ox = TileMap.getCameraScreenX();
+    int oy = TileMap.getCameraScreenY();
     // The drone reticle blinks, shown on alternate pairs of frames, only in state 4.
     if (GameScene.showReticle && (GameScreen.frameCount >> 1 & 1) == 0 && GameScene.state == 4) {
       g.setClip(hudX, hudY, 27, 15);
