@@ -129,11 +129,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         useSmallFont(g);
     }
 
-    /** Rule between a screen's title (y 34) and its first row (y 49). */
+    /** Rule above a screen's title (y 34) and text (y 42). */
     public final void drawHeader(Graphics g) {
         g.setClip(0, 0, width, height);
         g.setColor(0x7CAE9C);
-        g.drawLine(8, 44, width - 9, 44);
+        g.drawLine(8, 30, width - 9, 30);
     }
 
     /** One-pixel frame around the screen, drawn last. */
