@@ -54,7 +54,7 @@ public interface Constants {
 
     // ----- Levels (index 0..5; level 3 is never played) -----
     /** Facing of the entrance walk */
-    byte[] LEVEL_FACING = { 4, 4, 4, 4, 4, 4 };
+    byte[] LEVEL_FACING = { 4, 0, 4, 4, 4, 0 };
     /** Offsets in M_NE.spg of each level's map, tile flags and objects blocks */
     int[] mapOffsets = { 4, 6704, 13404, 20104, 26804, 33504 };
     int[] tileDataOffsets = { 6008, 12708, 19408, 26108, 32808, 39508 };

@@ -1471,7 +1471,7 @@ public final class Sprite implements Constants {
         mx = sprite.posX >> 4;
         my = (sprite.posY >> 4) + 1;
         lx = 4;
-        ly = 0;
+        ly = 1;
       } else {
         mx = sprite.posX >> 4;
         my = sprite.posY >> 4;
@@ -1663,11 +1663,12 @@ public final class Sprite implements Constants {
           }
           return true;
         }
-        // When close, docks the drone: it is hidden, idle and the reticle turns off.
+        // When close, docks the drone: it is hidden, idle, the reticle turns off and the drone is in.
         if (dist < 30) {
           shooter.hidden = true;
           shooter.state = 100;
           GameScene.showReticle = false;
+          GameScene.easyMode = false;
         }
         return true;
       }
@@ -1692,6 +1693,7 @@ public final class Sprite implements Constants {
       GameScene.scrollOffsetY = sprite.posY;
       sprite.timer = GameScreen.getGameTicks() + 500L;
       GameScene.showReticle = true;
+      GameScene.easyMode = true;
       // State 107 starts the drone's target search; the 500-tick timer delays the first shot.
       sprite.state = 107;
       sprite.hidden = false;
