@@ -2512,8 +2512,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				return null;
 			}
 			// The magic header has already consumed 4 bytes, so 4 is taken off the skip to make
-			// offset absolute from the start of the file.
-			reader.skip(offset - 4);
+			// offset absolute from the start of the file. skipBytes keeps skipping until it is done,
+			// where a buffered resource stream's skip stops at the end of its buffer.
+			reader.skipBytes(offset - 4);
 			reader.read(headerBytes, 0, 4);
 			// dataSize stays a static field after the call, and loadLevelData reads it after the
 			// spawn block to know how many spawn bytes are valid.
