@@ -3,7 +3,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
@@ -61,6 +60,37 @@ final class Host {
     static void takeFrames() throws Exception {
         screen.pauseGame();
         Thread.sleep(300);
+    }
+
+    /** English, sound off, through loading and the splash screens to the main menu. */
+    static void toMainMenu() throws Exception {
+        takeFrames();
+        press(FIRE);
+        press(LEFT_SOFT);
+        if (!within(() -> screen.state == 4, 30000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
+    /** Puts the player's feet at a world position, as a long walk would. */
+    static void place(int x, int y) {
+        GameScene.playerWorldX = x;
+        GameScene.playerWorldY = y;
+        GameScene.playerSprite.posX = x;
+        GameScene.playerSprite.posY = y;
+        TileMap.updateCamera(true);
+        frames(2);
+    }
+
+    /** The first live object of the type, with the given count unless count is -1. */
+    static Sprite find(int type, int count) {
+        for (int i = 0; i < GameScreen.entities.length; i++) {
+            Sprite s = GameScreen.entities[i];
+            if (s.type == type && s.state != 101 && (count == -1 || s.count == count)) {
+                return s;
+            }
+        }
+        return null;
     }
 
     static void frame() {

@@ -15,10 +15,7 @@ public class PlayJobsTest {
     @BeforeClass
     public static void boot() throws Exception {
         Host.boot();
-        Host.takeFrames();
-        Host.press(Host.FIRE);
-        Host.press(Host.LEFT_SOFT);
-        assertTrue(Host.within(() -> Host.screen.state == 4, 30000));
+        Host.toMainMenu();
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         Host.press(Host.LEFT_SOFT);
@@ -33,34 +30,13 @@ public class PlayJobsTest {
         assertTrue(Host.until(() -> GameScene.state == 2, 80));
     }
 
-    /** Puts the player's feet at a world position, as a long walk would. */
-    private static void place(int x, int y) {
-        GameScene.playerWorldX = x;
-        GameScene.playerWorldY = y;
-        GameScene.playerSprite.posX = x;
-        GameScene.playerSprite.posY = y;
-        TileMap.updateCamera(true);
-        Host.frame();
-    }
-
     private static Sprite firstOfType(int type) {
-        return find(type, -1);
-    }
-
-    /** The first live object of the type, with the given count unless count is -1. */
-    private static Sprite find(int type, int count) {
-        for (int i = 0; i < GameScreen.entities.length; i++) {
-            Sprite s = GameScreen.entities[i];
-            if (s.type == type && s.state != 101 && (count == -1 || s.count == count)) {
-                return s;
-            }
-        }
-        return null;
+        return Host.find(type, -1);
     }
 
     /** Stands at a switch, presses fire and holds still until the bar runs out. */
     private static void holdSwitch(Sprite button) {
-        place(button.posX + 4, button.posY + 4);
+        Host.place(button.posX + 4, button.posY + 4);
         Host.press(Host.FIRE);
         assertEquals(4, GameScene.state);
         assertTrue(Host.until(() -> GameScene.state != 4, 250));
@@ -69,7 +45,7 @@ public class PlayJobsTest {
     /** Walks onto the exit, then goes from the statistics to the next briefing. */
     private static void takeExit() {
         Sprite exit = firstOfType(23);
-        place(exit.posX + 4, exit.posY + 8);
+        Host.place(exit.posX + 4, exit.posY + 8);
         assertTrue(Host.until(() -> Host.screen.state == 30, 5));
         Host.press(Host.LEFT_SOFT);
     }
@@ -104,8 +80,8 @@ public class PlayJobsTest {
     public void t03_grenadesNeedAmmoFromAPickup() {
         Host.press(KEY_HASH);
         assertFalse(GameScene.shotActive);
-        Sprite ammo = find(14, 2);
-        place(ammo.posX, ammo.posY);
+        Sprite ammo = Host.find(14, 2);
+        Host.place(ammo.posX, ammo.posY);
         assertTrue(Host.until(() -> GameScene.ammo == 5, 3));
         Host.frames(20);
         Host.press(KEY_HASH);
@@ -119,7 +95,7 @@ public class PlayJobsTest {
         Sprite soldier = firstOfType(4);
         int score = GameScreen.score;
         Host.press(Host.LEFT);
-        place(soldier.posX + 70, soldier.posY);
+        Host.place(soldier.posX + 70, soldier.posY);
         assertTrue(Host.until(() -> GameScene.health < 40, 400));
         assertEquals(0x4444FF, Host.pixel(GameScreen.canvasWidth / 2 - 18, 3));
         for (int i = 0; i < 400 && soldier.state != 101; i++) {
@@ -241,7 +217,7 @@ public class PlayJobsTest {
     public void t11_deathEndsTheGameAndAQualifyingScoreEntersTheTable() {
         GameScreen.addScore(9600);
         Sprite boss = firstOfType(27);
-        place(boss.posX + 30, boss.posY - 10);
+        Host.place(boss.posX + 30, boss.posY - 10);
         assertTrue(Host.until(() -> GameScene.state == 6, 3));
         int score = GameScreen.score;
         assertTrue(Host.until(() -> Host.screen.state == 16, 80));
@@ -260,7 +236,7 @@ public class PlayJobsTest {
         startLevel();
         assertEquals(5, GameScreen.levelIndex);
         Sprite exit = firstOfType(23);
-        place(exit.posX + 4, exit.posY + 8);
+        Host.place(exit.posX + 4, exit.posY + 8);
         assertTrue(Host.until(() -> Host.screen.state == 20, 5));
         Host.press(Host.RIGHT_SOFT);
         assertEquals(4, Host.screen.state);

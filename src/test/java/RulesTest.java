@@ -17,10 +17,7 @@ public class RulesTest {
     @BeforeClass
     public static void boot() throws Exception {
         Host.boot();
-        Host.takeFrames();
-        Host.press(Host.FIRE);
-        Host.press(Host.LEFT_SOFT);
-        assertTrue(Host.within(() -> Host.screen.state == 4, 30000));
+        Host.toMainMenu();
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         Host.press(Host.LEFT_SOFT);
@@ -29,21 +26,7 @@ public class RulesTest {
     }
 
     private static Sprite find(int type) {
-        for (int i = 0; i < GameScreen.entities.length; i++) {
-            if (GameScreen.entities[i].type == type && GameScreen.entities[i].state != 101) {
-                return GameScreen.entities[i];
-            }
-        }
-        return null;
-    }
-
-    private static void place(int x, int y) {
-        GameScene.playerWorldX = x;
-        GameScene.playerWorldY = y;
-        GameScene.playerSprite.posX = x;
-        GameScene.playerSprite.posY = y;
-        TileMap.updateCamera(true);
-        Host.frames(2);
+        return Host.find(type, -1);
     }
 
     /** Fires one bullet and runs frames until no player bullet is left in flight. */
@@ -62,7 +45,7 @@ public class RulesTest {
     @Test
     public void a1_bulletsDamageByWeaponButNotArmourWhichOnlyTheBlastHurts() {
         Sprite barrel = find(29);
-        place(barrel.posX + 18, barrel.posY + 112);
+        Host.place(barrel.posX + 18, barrel.posY + 112);
         Host.press(Host.LEFT);
         Sprite soldier = find(4);
         soldier.state = 109;
@@ -77,7 +60,7 @@ public class RulesTest {
         fireOnce();
         assertEquals(101, soldier.state);
         Host.press(Host.UP);
-        place(barrel.posX + 18, barrel.posY + 114);
+        Host.place(barrel.posX + 18, barrel.posY + 114);
         Host.frames(10);
         short shown = Sprite.targetX;
         fireOnce();
@@ -94,7 +77,7 @@ public class RulesTest {
     @Test
     public void a2_aHitOrKeyZeroBreaksTheSwitchHold() {
         Sprite button = find(6);
-        place(button.posX + 4, button.posY + 4);
+        Host.place(button.posX + 4, button.posY + 4);
         Host.press(Host.FIRE);
         assertEquals(4, GameScene.state);
         assertEquals(104, button.state);
