@@ -315,7 +315,7 @@ public final class GameScene implements Constants {
         // projectile's hit point.
         int tileX = (shotX >> 8) + 3 >> 4;
         int tileY = (shotY >> 8) + 6 >> 4;
-        // The outermost ring of tiles counts as out of bounds, which keeps tileAt within the map.
+        // The outermost ring of tiles counts as out of bounds, which keeps getTile within the map.
         if (tileX < 1 || tileY < 1 || tileX > TileMap.mapWidth - 2 || tileY > TileMap.mapHeight - 2) {
           shotActive = false;
           return;
@@ -487,7 +487,7 @@ public final class GameScene implements Constants {
       keyDown = false;
     }
     // Only one one-shot key is consumed per frame, in priority order fire, then the key with code
-    // 48, then 35. Clearing pendingKey stops a press from repeating.
+    // 48, then 35. Clearing keyPending stops a press from repeating.
     if ((BaseCanvas.keyMask & 16) == 16 && BaseCanvas.keyPending == 1) {
       BaseCanvas.keyPending = 0;
       keyFire = true;

@@ -2074,7 +2074,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				requestPause();
 				return;
 			}
-			// Gameplay uses exact keyBits equality, so the soft keys are ignored while other keys
+			// Gameplay uses exact keyMask equality, so the soft keys are ignored while other keys
 			// are held.
 			if ((BaseCanvas.keyMask == 256 || BaseCanvas.keyMask == 256) && BaseCanvas.keyPending == 1) {
 				requestPause();
@@ -2114,7 +2114,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 
 	// ─── Thread ───────────────────────────────────────────────────────────────
 	public final void run() {
-		// The loop ends when the base class replaces or clears renderThread, which is what
+		// The loop ends when the base class replaces or clears thread, which is what
 		// stopThread does.
 		gameThread = Thread.currentThread();
 		while (gameThread == super.thread) {

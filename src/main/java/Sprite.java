@@ -2061,7 +2061,7 @@ public final class Sprite implements Constants {
         if (((tick & mask) == 0) && ++sprite.animTick >= 4) {
           sprite.animTick = 0;
         }
-        // Movement goes through the shared mover; 15 and 6 are passed through as given.
+        // Movement goes through the level's moveEntity; 15 and 6 are passed through as given.
         GameScreen.level.moveEntity(sprite, 15, 6);
         break;
 
@@ -2301,7 +2301,7 @@ public final class Sprite implements Constants {
       // Bullets at or beyond the outer tile ring of the map are freed without a test.
       if (tileX >= 1 && tileY >= 1 && tileX <= TileMap.mapWidth - 2 && tileY <= TileMap.mapHeight - 2) {
         byte tile = TileMap.getTile(tileX, tileY);
-        // A tile for which isWalkable holds stops the bullet with a spark.
+        // A tile for which isSpecial holds stops the bullet with a spark.
         if (TileMap.isSpecial(tile)) {
           Particle.spawnEffect((byte) 0, sprite.posX, sprite.posY, 0, 0, 0);
         } else {
