@@ -72,6 +72,15 @@ final class Host {
         }
     }
 
+    /** Boots to the main menu, then play, new game and the default name: the first briefing. */
+    static void bootToFirstBriefing() throws Exception {
+        boot();
+        toMainMenu();
+        press(FIRE);
+        press(FIRE);
+        press(LEFT_SOFT);
+    }
+
     /** Puts the player's feet at a world position, as a long walk would. */
     static void place(int x, int y) {
         GameScene.playerWorldX = x;

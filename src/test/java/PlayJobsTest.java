@@ -14,11 +14,7 @@ public class PlayJobsTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Host.boot();
-        Host.toMainMenu();
-        Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
-        Host.press(Host.LEFT_SOFT);
+        Host.bootToFirstBriefing();
         startLevel();
     }
 

@@ -16,11 +16,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Host.boot();
-        Host.toMainMenu();
-        Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
-        Host.press(Host.LEFT_SOFT);
+        Host.bootToFirstBriefing();
         Host.press(Host.LEFT_SOFT);
         assertTrue(Host.until(() -> GameScene.state == 2, 150));
     }
