@@ -25,6 +25,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int KEY_0 = 48, KEY_HASH = 35;
     static RogueTrooper midlet;
     static GameScreen screen;
     static Image canvas;
@@ -62,20 +63,18 @@ final class Host {
         Thread.sleep(300);
     }
 
-    /** English, sound off, through loading and the splash screens to the main menu. */
-    static void toMainMenu() throws Exception {
+    /**
+     * Boots, picks English with sound off, waits for the main menu, then takes play, new game and
+     * the default name: the first briefing.
+     */
+    static void bootToFirstBriefing() throws Exception {
+        boot();
         takeFrames();
         press(FIRE);
         press(LEFT_SOFT);
         if (!within(() -> screen.state == 4, 30000)) {
             throw new AssertionError("no main menu");
         }
-    }
-
-    /** Boots to the main menu, then play, new game and the default name: the first briefing. */
-    static void bootToFirstBriefing() throws Exception {
-        boot();
-        toMainMenu();
         press(FIRE);
         press(FIRE);
         press(LEFT_SOFT);
@@ -89,6 +88,10 @@ final class Host {
         GameScene.playerSprite.posY = y;
         TileMap.updateCamera(true);
         frames(2);
+    }
+
+    static Sprite find(int type) {
+        return find(type, -1);
     }
 
     /** The first live object of the type, with the given count unless count is -1. */

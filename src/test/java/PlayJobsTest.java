@@ -10,8 +10,6 @@ import org.junit.runners.MethodSorters;
 /** The play jobs, from a new game's first level to the end screen, on one booted MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
-    private static final int KEY_0 = 48, KEY_HASH = 35;
-
     @BeforeClass
     public static void boot() throws Exception {
         Host.bootToFirstBriefing();
@@ -26,10 +24,6 @@ public class PlayJobsTest {
         assertTrue(Host.until(() -> GameScene.state == 2, 80));
     }
 
-    private static Sprite firstOfType(int type) {
-        return Host.find(type, -1);
-    }
-
     /** Stands at a switch, presses fire and holds still until the bar runs out. */
     private static void holdSwitch(Sprite button) {
         Host.place(button.posX + 4, button.posY + 4);
@@ -40,7 +34,7 @@ public class PlayJobsTest {
 
     /** Walks onto the exit, then goes from the statistics to the next briefing. */
     private static void takeExit() {
-        Sprite exit = firstOfType(23);
+        Sprite exit = Host.find(23);
         Host.place(exit.posX + 4, exit.posY + 8);
         assertTrue(Host.until(() -> Host.screen.state == 30, 5));
         Host.press(Host.LEFT_SOFT);
@@ -63,24 +57,24 @@ public class PlayJobsTest {
         short shots = GameScreen.statOne;
         Host.press(Host.FIRE);
         assertEquals(shots + 1, GameScreen.statOne);
-        Host.press(KEY_0);
+        Host.press(Host.KEY_0);
         assertEquals(0, GameScene.state);
         shots = GameScreen.statOne;
         Host.hold(Host.DOWN, 20);
         assertTrue(GameScreen.statOne >= shots + 3);
-        Host.press(KEY_0);
+        Host.press(Host.KEY_0);
         assertEquals(2, GameScene.state);
     }
 
     @Test
     public void t03_grenadesNeedAmmoFromAPickup() {
-        Host.press(KEY_HASH);
+        Host.press(Host.KEY_HASH);
         assertFalse(GameScene.shotActive);
         Sprite ammo = Host.find(14, 2);
         Host.place(ammo.posX, ammo.posY);
         assertTrue(Host.until(() -> GameScene.ammo == 5, 3));
         Host.frames(20);
-        Host.press(KEY_HASH);
+        Host.press(Host.KEY_HASH);
         assertTrue(GameScene.shotActive);
         assertEquals(4, GameScene.ammo);
         assertTrue(Host.until(() -> GameScene.shotExploded, 30));
@@ -88,7 +82,7 @@ public class PlayJobsTest {
 
     @Test
     public void t04_soldiersShootThePlayerAndDieForScore() {
-        Sprite soldier = firstOfType(4);
+        Sprite soldier = Host.find(4);
         int score = GameScreen.score;
         Host.press(Host.LEFT);
         Host.place(soldier.posX + 70, soldier.posY);
@@ -103,10 +97,10 @@ public class PlayJobsTest {
 
     @Test
     public void t05_aHeldSwitchShowsTheAlarmAndOpensTheDoor() {
-        Sprite door = firstOfType(2);
+        Sprite door = Host.find(2);
         int doorRow = (door.posY >> 4) + 1;
         assertTrue(TileMap.isOccupied(TileMap.getTile(door.posX >> 4, doorRow)));
-        holdSwitch(firstOfType(6));
+        holdSwitch(Host.find(6));
         assertEquals(3, GameScene.state);
         assertTrue(Host.until(() -> !TileMap.isOccupied(TileMap.getTile(door.posX >> 4, doorRow)), 40));
         assertTrue(Host.until(() -> GameScene.state == 2, 80));
@@ -185,7 +179,7 @@ public class PlayJobsTest {
 
     @Test
     public void t10_aSwitchUnlocksTheExitAndLevelThreeIsSkipped() {
-        Sprite exit = firstOfType(23);
+        Sprite exit = Host.find(23);
         assertEquals(0, exit.state);
         Sprite unlock = null;
         for (int i = 0; i < GameScreen.entities.length; i++) {
@@ -212,7 +206,7 @@ public class PlayJobsTest {
     @Test
     public void t11_deathEndsTheGameAndAQualifyingScoreEntersTheTable() {
         GameScreen.addScore(9600);
-        Sprite boss = firstOfType(27);
+        Sprite boss = Host.find(27);
         Host.place(boss.posX + 30, boss.posY - 10);
         assertTrue(Host.until(() -> GameScene.state == 6, 3));
         int score = GameScreen.score;
@@ -231,7 +225,7 @@ public class PlayJobsTest {
         Host.press(Host.FIRE);
         startLevel();
         assertEquals(5, GameScreen.levelIndex);
-        Sprite exit = firstOfType(23);
+        Sprite exit = Host.find(23);
         Host.place(exit.posX + 4, exit.posY + 8);
         assertTrue(Host.until(() -> Host.screen.state == 20, 5));
         Host.press(Host.RIGHT_SOFT);

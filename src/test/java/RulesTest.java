@@ -21,10 +21,6 @@ public class RulesTest {
         assertTrue(Host.until(() -> GameScene.state == 2, 150));
     }
 
-    private static Sprite find(int type) {
-        return Host.find(type, -1);
-    }
-
     /** Fires one bullet and runs frames until no player bullet is left in flight. */
     private static void fireOnce() {
         Host.press(Host.FIRE);
@@ -40,10 +36,10 @@ public class RulesTest {
 
     @Test
     public void a1_bulletsDamageByWeaponButNotArmourWhichOnlyTheBlastHurts() {
-        Sprite barrel = find(29);
+        Sprite barrel = Host.find(29);
         Host.place(barrel.posX + 18, barrel.posY + 112);
         Host.press(Host.LEFT);
-        Sprite soldier = find(4);
+        Sprite soldier = Host.find(4);
         soldier.state = 109;
         soldier.timer = Long.MAX_VALUE;
         soldier.posX = GameScene.playerWorldX - 60;
@@ -64,7 +60,7 @@ public class RulesTest {
         assertEquals(shown, Sprite.targetX);
         GameScene.ammo = 5;
         Host.frames(10);
-        Host.press(35);
+        Host.press(Host.KEY_HASH);
         assertTrue(GameScene.shotActive);
         assertTrue(Host.until(() -> !GameScene.shotActive, 40));
         assertEquals(90 - 30, Sprite.targetX);
@@ -72,7 +68,7 @@ public class RulesTest {
 
     @Test
     public void a2_aHitOrKeyZeroBreaksTheSwitchHold() {
-        Sprite button = find(6);
+        Sprite button = Host.find(6);
         Host.place(button.posX + 4, button.posY + 4);
         Host.press(Host.FIRE);
         assertEquals(4, GameScene.state);
@@ -84,7 +80,7 @@ public class RulesTest {
         Host.frames(10);
         Host.press(Host.FIRE);
         assertEquals(104, button.state);
-        Host.press(48);
+        Host.press(Host.KEY_0);
         assertEquals(100, button.state);
         Host.frames(10);
         Host.press(Host.FIRE);
