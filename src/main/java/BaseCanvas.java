@@ -217,10 +217,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
     
     public final void keyReleased(int keyCode) {
-        if (lastKeyCode == -6 || lastKeyCode == -7) {
+        // As in keyPressed; a code the device does not recognise releases no game action.
+        try {
+            if (keyCode == -6 || keyCode == -7) {
+                gameActionCode = 0;
+            } else {
+                gameActionCode = getGameAction(keyCode);
+            }
+        } catch (Exception e) {
             gameActionCode = 0;
-        } else {
-            gameActionCode = getGameAction(keyCode);
         }
 
         if (keyCode == keyCodes[4] || gameActionCode == 8) {
