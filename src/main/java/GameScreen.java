@@ -1409,6 +1409,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 						// Lines beyond cursor - don't render yet
 						return true;
 					}
+				} else if (scrollI == typeLine) {
+					// An empty line has nothing to type, so typing moves straight on.
+					typeCursorX = 0;
+					typeLine++;
 				}
 				cursorY += lineH;
 				t += nextIdx + 1;

@@ -154,6 +154,7 @@ public class MenuJobsTest {
         assertEquals(25, screen().state);
         Host.press(Host.FIRE);
         assertEquals(12, screen().state);
+        GameScreen.texts[49] = "|" + GameScreen.texts[49];
         Host.press(Host.LEFT_SOFT);
         assertEquals(13, screen().state);
         assertEquals("PLR", GameScreen.playerNames[0]);
