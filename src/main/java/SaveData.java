@@ -28,8 +28,8 @@ public final class SaveData implements Constants {
     try {
       recordStore = RecordStore.openRecordStore(storeName, true);
       // The layout is sound flag, sound setting and save count, then a name and level pair per
-      // slot, then five name and score pairs. 22 entries allow for at most 6 slots.
-      String[] values = new String[22];
+      // slot, then five name and score pairs. 25 entries allow for at most 6 slots.
+      String[] values = new String[25];
       values[0] = new StringBuffer().append("").append(GameScreen.soundEnabled).toString();
       values[1] = new StringBuffer().append("").append(GameScreen.soundSetting).toString();
       values[2] = new StringBuffer().append("").append(GameScreen.saveCount).toString();
@@ -55,6 +55,10 @@ public final class SaveData implements Constants {
       recordStore.getNumRecords();
       recordStore.closeRecordStore();
     } catch (Exception e) {
+      try {
+        recordStore.closeRecordStore();
+      } catch (Exception closeError) {
+      }
       return;
     }
   }
@@ -62,7 +66,7 @@ public final class SaveData implements Constants {
   public static void loadGame() {
     try {
       recordStore = RecordStore.openRecordStore(storeName, false);
-      String[] values = new String[22];
+      String[] values = new String[25];
       for (int i = 0; i < values.length; i++) {
         values[i] = "";
       }
@@ -96,7 +100,11 @@ public final class SaveData implements Constants {
       recordStore.closeRecordStore();
     } catch (Exception e) {
       // Any failure, including a store that does not exist yet, leaves no saves and marks sound as
-      // ready.
+      // ready. A store that did open is closed again.
+      try {
+        recordStore.closeRecordStore();
+      } catch (Exception closeError) {
+      }
       GameScreen.saveCount = 0;
       GameScreen.soundReady = true;
       return;
