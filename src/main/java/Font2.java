@@ -177,8 +177,8 @@ public final class Font2 {
             // Draw the symbol from the font
             this.drawCell(graphics, charidx, x + offset, y);
             
-            // Shift by width of the character just drawn
-            offset += this.glyphTable[charidx][2] + 128;
+            // Shift by width of the character just drawn; grid cells all share one width
+            offset += this.gridMode ? this.cellWidth : this.glyphTable[charidx][2] + 128;
         }        
     }
     
@@ -197,7 +197,7 @@ public final class Font2 {
             charidx = charIndex(str.charAt(i));
         
             // Width of the character
-            width += this.glyphTable[charidx][2] + 128; 
+            width += this.gridMode ? this.cellWidth : this.glyphTable[charidx][2] + 128; 
         }
         
         return width;
