@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -1888,8 +1889,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	}
 
 	/**
-	 * Returns 0 on a read, -1 if the resource is missing, and -3 or -4 on I/O errors. A single
-	 * read() call may fill less than dest.
+	 * Returns 0 on a read, -1 if the resource is missing, and -3 or -4 on I/O errors. Reads until
+	 * dest is full or the resource ends, as a single read() call may fill less than dest.
 	 */
 	private final int readResourceInto(byte[] dest, String filename) {
 		try {
@@ -1898,7 +1899,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			DataInputStream reader = new DataInputStream(stream);
 			if (null == reader) return -2;
 			try {
-				reader.read(dest);
+				int filled = 0;
+				int got;
+				while (filled < dest.length && (got = reader.read(dest, filled, dest.length - filled)) > 0) {
+					filled += got;
+				}
 				reader.close();
 				return 0;
 			} catch (Exception e) {
@@ -2509,17 +2514,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				return null;
 			}
 			// Read magic header "SPNG"
-			reader.read(headerBytes, 0, 4);
+			reader.readFully(headerBytes, 0, 4);
 			String magic = new String(headerBytes, 0, 4);
 			if (!magic.equals("SPNG")) {
 				loadFailed = true;
 				return null;
 			}
 			// The magic header has already consumed 4 bytes, so 4 is taken off the skip to make
-			// offset absolute from the start of the file. skipBytes keeps skipping until it is done,
-			// where a buffered resource stream's skip stops at the end of its buffer.
-			reader.skipBytes(offset - 4);
-			reader.read(headerBytes, 0, 4);
+			// offset absolute from the start of the file. skipBytes may stop short of the count, so
+			// whatever it leaves is read byte by byte.
+			int left = offset - 4;
+			while ((left -= reader.skipBytes(left)) > 0) {
+				reader.readByte();
+				left--;
+			}
+			reader.readFully(headerBytes, 0, 4);
 			// dataSize stays a static field after the call, and loadLevelData reads it after the
 			// spawn block to know how many spawn bytes are valid.
 			dataSize = readInt(headerBytes, 0);
@@ -2699,12 +2708,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			sounds[2].init(soundDataThree, 1);
 			sounds[3] = new Sound(soundDataFour, 1);
 			sounds[3].init(soundDataFour, 1);
-			// The music is read with available(), so the buffer only holds what the stream reports
-			// at once. Any failure leaves that slot null, which playSoundById tolerates.
+			// The music is read to the end of its stream, which is then closed. Any failure leaves
+			// that slot null, which playSoundById tolerates.
 			InputStream stream = ((Object) app).getClass().getResourceAsStream("/" + soundNames[0] + ".ott");
-			byte[] buffer = new byte[stream.available()];
-			stream.read(buffer);
-			sounds[4] = new Sound(buffer, 1);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			for (int b = stream.read(); b != -1; b = stream.read()) {
+				buffer.write(b);
+			}
+			stream.close();
+			sounds[4] = new Sound(buffer.toByteArray(), 1);
 		} catch (Exception e) {
 		}
 	}
