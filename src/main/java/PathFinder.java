@@ -62,7 +62,8 @@ public final class PathFinder implements Constants {
                 fromX = from.id+adjacents[i]-((from.id+adjacents[i])/mapWidth)*mapWidth;
                 fromY = (from.id+adjacents[i])/mapWidth;
 
-                if (!TileMap.isOccupied(TileMap.getTile(fromX, fromY))) {
+                // A neighbour more than one column away wrapped round a map edge and is no neighbour.
+                if (!TileMap.isOccupied(TileMap.getTile(fromX, fromY)) && Math.abs(fromX - from.id % mapWidth) <= 1) {
                     adjacent = new Slot(from.id+adjacents[i]);
                     // row holds the cost so far, col the estimate to the target, and flags their
                     // sum, which ranks open slots.
@@ -153,7 +154,7 @@ public final class PathFinder implements Constants {
                     toX = to.id - ((to.id / mapWidth) * mapWidth);
                     toY = (to.id / mapWidth);
 
-                    if (!TileMap.isOccupied(TileMap.getTile(fromX, fromY))) {
+                    if (!TileMap.isOccupied(TileMap.getTile(fromX, fromY)) && Math.abs(fromX - current.id % mapWidth) <= 1) {
                         found = false;
 
                         for (int j = 0; j < closedPos; j++) {
@@ -217,7 +218,7 @@ public final class PathFinder implements Constants {
             newMoveCost = closedPos-1;
             origin = closedSlots[newMoveCost];
             while (i != from.id) {
-                if (currentPos >= 28 || openPos >= 28 || closedPos >= 28) {
+                if (currentPos >= 28) {
                     return null;
                 }
                 i = origin.next.id;
@@ -232,9 +233,9 @@ public final class PathFinder implements Constants {
                 }
             }
 
-            // currentSlots runs from the target backwards. This copies it in reverse, leaving out
-            // currentSlots[currentPos-1], so the path ends at the target.
-            for (i = currentPos-1; i > 0; i--) {
+            // currentSlots runs from the target back to the first step after from. This copies it
+            // in reverse, so the path runs from that step to the target.
+            for (i = currentPos; i > 0; i--) {
                 pathSlots[pathPos] = currentSlots[i-1];
                 pathPos++;
                 if (pathPos >= 30)

@@ -181,17 +181,26 @@ public class RulesTest {
     }
 
     @Test
-    public void b3_routeSearchGoesAroundAWallAndGivesUpOnAWalledStart() {
+    public void b3_routeSearchStepsAroundAWallAndGivesUpOnAWalledStartOrAWrapAcrossTheEdge() {
         walledMap();
         Sprite s = new Sprite((byte) 0);
         s.path = new Slot[30];
         Slot[] path = PathFinder.findPath(64, new Slot(19 * 64 + 9), new Slot(19 * 64 + 11), s);
         assertNotNull(path);
         assertEquals(19 * 64 + 11, path[s.pathLength - 1].id);
+        int previous = 19 * 64 + 9;
         for (int i = 0; i < s.pathLength; i++) {
             assertTrue(TileMap.tiles[path[i].id] == FLOOR);
+            assertTrue(Math.abs(path[i].id % 64 - previous % 64) <= 1 && Math.abs(path[i].id / 64 - previous / 64) <= 1);
+            previous = path[i].id;
         }
+        assertNotNull(PathFinder.findPath(64, new Slot(19 * 64 + 11), new Slot(19 * 64 + 12), s));
+        assertEquals(1, s.pathLength);
         assertNull(PathFinder.findPath(64, new Slot(17 * 64 + 10), new Slot(17 * 64 + 12), s));
+        TileMap.tiles[10 * 64] = FLOOR;
+        TileMap.tiles[9 * 64 + 63] = FLOOR;
+        TileMap.tiles[10 * 64 + 63] = FLOOR;
+        assertNull(PathFinder.findPath(64, new Slot(10 * 64), new Slot(10 * 64 + 62), s));
     }
 
     @Test
