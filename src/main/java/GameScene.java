@@ -397,9 +397,7 @@ public final class GameScene implements Constants {
               || tileX > TileMap.mapWidth - 2 || tileY > TileMap.mapHeight - 2) {
             bulletActive[i] = false;
             bulletScreenX[i] = -1000;
-            // This returns instead of continuing, so the bullets in later slots skip this frame's
-            // update.
-            return;
+            continue;
           }
           byte tile = TileMap.getTile(tileX, tileY);
           if (TileMap.isOccupied(tile)) {

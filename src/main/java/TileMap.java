@@ -715,8 +715,8 @@ public final class TileMap implements Constants
 
       do
       {
-         // Prevent buffer overflow
-         if (count2 >= tiles.length)
+         // Prevent buffer overflow; a full map may still be followed by the end mark
+         if (count2 >= tiles.length && source[dataIndex] != -128)
          {
             return 0;
          }
@@ -773,8 +773,8 @@ public final class TileMap implements Constants
             // X offset iterates 0..31 (32 columns)
             for (int offsetX = 0; offsetX < 32; offsetX++)
             {
-               if (((offsetX + 16) > tileSheet.getWidth()) ||
-                   ((y + 16) > tileSheet.getHeight()))
+               if (((offsetX * 16 + 16) > tileSheet.getWidth()) ||
+                   ((y * 16 + 16) > tileSheet.getHeight()))
                {
                   System.out.println("Warning: attempting extract using (" + offsetX +
                                      "," + y + "," + 16 + "," + 16 + ") when image is " +
