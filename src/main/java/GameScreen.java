@@ -39,9 +39,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	private static int typeCursorX;
 	private static int typeLine;
 
-	public static Slot[] sprites2 = new Slot[30];
-	public static Slot[] projectiles2 = new Slot[30];
-	public static Slot[] effects2 = new Slot[30];
+	public static Slot[] openNodes = new Slot[30];
+	public static Slot[] closedNodes = new Slot[30];
+	public static Slot[] tracedNodes = new Slot[30];
 
 	// ─── Scene State ──────────────────────────────────────────────────────────
 	public static TileMap level;

@@ -10,16 +10,16 @@ public final class PathFinder implements Constants {
         final int adjacents[] = { -(mapWidth+1), -mapWidth, -(mapWidth-1), -1, 1, (mapWidth-1), mapWidth, (mapWidth+1) };
         int i;
 
-        int openPos, closedPos, pathPos, currentPos;
+        int openPos, closedPos, pathPos, tracedPos;
 
         // The shared GameScreen arrays and sprite.path serve as scratch lists for this search and
         // are overwritten.
-        Slot openSlots[] = GameScreen.sprites2;
+        Slot openSlots[] = GameScreen.openNodes;
         openPos = 0;
-        Slot closedSlots[] = GameScreen.projectiles2;
+        Slot closedSlots[] = GameScreen.closedNodes;
         closedPos = 0;
-        Slot currentSlots[] = GameScreen.effects2; // path traced back from the target
-        currentPos = 0;
+        Slot tracedSlots[] = GameScreen.tracedNodes; // path traced back from the target
+        tracedPos = 0;
         Slot pathSlots[] = sprite.path;
         pathPos = 0;
 
@@ -29,12 +29,12 @@ public final class PathFinder implements Constants {
 
         int toX, toY;
 
-        int newMoveCost;
+        int bestIndex;
         boolean found;
         try {
             sprite.pathLength = 0;
 
-            int oldPriority;
+            int oldCost;
 
             if (from.id == to.id) {
                 return null;
@@ -65,9 +65,9 @@ public final class PathFinder implements Constants {
                 // A neighbour more than one column away wrapped round a map edge and is no neighbour.
                 if (!TileMap.isOccupied(TileMap.getTile(fromX, fromY)) && Math.abs(fromX - from.id % mapWidth) <= 1) {
                     adjacent = new Slot(from.id+adjacents[i]);
-                    // row holds the cost so far, col the estimate to the target, and flags their
+                    // cost is the cost so far, estimate the guess to the target, and score their
                     // sum, which ranks open slots.
-                    adjacent.row = origin.row+moveCosts[i];
+                    adjacent.cost = origin.cost+moveCosts[i];
 
                     toX = to.id - ((to.id / mapWidth) * mapWidth);
                     toY = (to.id / mapWidth);
@@ -75,19 +75,19 @@ public final class PathFinder implements Constants {
                     // The estimate is the Manhattan distance times 10. For example, dx 3 and dy 2
                     // give 50.
                     if (toX > fromX)
-                        adjacent.col = (toX-fromX)*10;
+                        adjacent.estimate = (toX-fromX)*10;
                     else
                     if (toX < fromX)
-                        adjacent.col = (fromX-toX)*10;
+                        adjacent.estimate = (fromX-toX)*10;
 
                     if (toY > fromY)
-                        adjacent.col += (toY-fromY)*10;
+                        adjacent.estimate += (toY-fromY)*10;
                     else
                     if (toY < fromY)
-                        adjacent.col += (fromY-toY)*10;
+                        adjacent.estimate += (fromY-toY)*10;
 
-                    adjacent.flags = adjacent.row+adjacent.col;
-                    adjacent.next = origin;
+                    adjacent.score = adjacent.cost+adjacent.estimate;
+                    adjacent.parent = origin;
 
                     openSlots[openPos] = adjacent;
                     openPos++;
@@ -122,12 +122,12 @@ public final class PathFinder implements Constants {
                 }
 
                 current = openSlots[0];
-                newMoveCost = 0;
+                bestIndex = 0;
                 for (i = 0; i < openPos; i++) {
                     // With <=, the last of several equal-score slots wins.
-                    if (openSlots[i].flags <= current.flags) {
+                    if (openSlots[i].score <= current.score) {
                         current = openSlots[i];
-                        newMoveCost = i;
+                        bestIndex = i;
                     }
                 }
                 origin = current;
@@ -135,7 +135,7 @@ public final class PathFinder implements Constants {
                 closedSlots[closedPos] = current; closedPos++;
                 // Removes the chosen slot by shifting later entries down, so the list order is
                 // kept.
-                for (i = newMoveCost+1; i < openPos; i++) {
+                for (i = bestIndex+1; i < openPos; i++) {
                     openSlots[i-1] = openSlots[i];
                 }
                 openPos--;
@@ -169,36 +169,36 @@ public final class PathFinder implements Constants {
 
                                 // A cheaper route to an already open slot re-parents it. Otherwise
                                 // the old cost is restored.
-                                oldPriority = openSlots[j].row;
-                                openSlots[j].row = current.row+moveCosts[i];
-                                if (openSlots[j].row < oldPriority) {
-                                    openSlots[j].flags = openSlots[j].row+openSlots[j].col;
-                                    openSlots[j].next = current;
-                                } else openSlots[j].row = oldPriority;
+                                oldCost = openSlots[j].cost;
+                                openSlots[j].cost = current.cost+moveCosts[i];
+                                if (openSlots[j].cost < oldCost) {
+                                    openSlots[j].score = openSlots[j].cost+openSlots[j].estimate;
+                                    openSlots[j].parent = current;
+                                } else openSlots[j].cost = oldCost;
                             }
                         }
 
                         if (!found) {
                             adjacent = new Slot(current.id+adjacents[i]);
-                            adjacent.row = current.row+moveCosts[i];
+                            adjacent.cost = current.cost+moveCosts[i];
 
                             toX = to.id-((to.id/mapWidth) * mapWidth);
                             toY = (to.id / mapWidth);
 
                             if (toX > fromX)
-                               adjacent.col = (toX - fromX) * 10;
+                               adjacent.estimate = (toX - fromX) * 10;
                             else
                             if (toX < fromX)
-                                adjacent.col = (fromX - toX) * 10;
+                                adjacent.estimate = (fromX - toX) * 10;
 
                             if (toY > fromY)
-                                adjacent.col += (toY - fromY) * 10;
+                                adjacent.estimate += (toY - fromY) * 10;
                             else
                             if (toY < fromY)
-                                adjacent.col += (fromY - toY) * 10;
+                                adjacent.estimate += (fromY - toY) * 10;
 
-                            adjacent.flags = adjacent.row + adjacent.col;
-                            adjacent.next = current;
+                            adjacent.score = adjacent.cost + adjacent.estimate;
+                            adjacent.parent = current;
 
                             openSlots[openPos] = adjacent;
                             openPos++;
@@ -213,17 +213,17 @@ public final class PathFinder implements Constants {
             }
 
             // The loop stops only when the target is expanded, so the last closed slot is the
-            // target. This walks its next links back toward from.
+            // target. This walks its parent links back toward from.
             i = -1;
-            newMoveCost = closedPos-1;
-            origin = closedSlots[newMoveCost];
+            bestIndex = closedPos-1;
+            origin = closedSlots[bestIndex];
             while (i != from.id) {
-                if (currentPos >= 28) {
+                if (tracedPos >= 28) {
                     return null;
                 }
-                i = origin.next.id;
-                currentSlots[currentPos] = origin;
-                currentPos++;
+                i = origin.parent.id;
+                tracedSlots[tracedPos] = origin;
+                tracedPos++;
                 // Each parent is looked up again by id among the closed slots.
                 for (int j = 0; j < closedPos; j++) {
                     origin = closedSlots[j];
@@ -233,10 +233,10 @@ public final class PathFinder implements Constants {
                 }
             }
 
-            // currentSlots runs from the target back to the first step after from. This copies it
+            // tracedSlots runs from the target back to the first step after from. This copies it
             // in reverse, so the path runs from that step to the target.
-            for (i = currentPos; i > 0; i--) {
-                pathSlots[pathPos] = currentSlots[i-1];
+            for (i = tracedPos; i > 0; i--) {
+                pathSlots[pathPos] = tracedSlots[i-1];
                 pathPos++;
                 if (pathPos >= 30)
                     return null;

@@ -1,15 +1,15 @@
 /**
- * Linked list node
+ * Route search node
  */
 public final class Slot {
     /**
-     * Plain node for a singly linked list; next is null at the tail.
+     * One tile of a route search; parent leads back toward the start and is null there.
      */
     public int id;
-    public int row;
-    public int col;
-    public int flags;
-    public Slot next;   // Next slot in list
+    public int cost;
+    public int estimate;
+    public int score;
+    public Slot parent;   // Previous slot on the route
 
     public Slot(int i) {
         this.id = i;

@@ -2025,8 +2025,8 @@ public final class Sprite implements Constants {
         if (sprite.pathIndex < sprite.pathLength) {
           Slot o = sprite.path[sprite.pathIndex];
           // A path node id is a tile index. With mapWidth 64, id 130 is pixel (32, 32).
-          int fx = o.next.id % TileMap.mapWidth * 16;
-          int fy = o.next.id / TileMap.mapWidth * 16;
+          int fx = o.parent.id % TileMap.mapWidth * 16;
+          int fy = o.parent.id / TileMap.mapWidth * 16;
           // Units below full health (4) steer only on even frames and stand still on the others.
           if (sprite.health != 4) {
             sprite.velocityY = 0;
