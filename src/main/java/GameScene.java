@@ -23,7 +23,7 @@ public final class GameScene implements Constants {
   public static int scrollOffsetX;
   public static int scrollOffsetY;
   public static short savedHealth;
-  public static short rechargeTimer;
+  public static short scannerCharge;
 
   /** Active projectiles: world position, screen position, velocity, type. */
   public static int[] bulletX;
@@ -34,7 +34,7 @@ public final class GameScene implements Constants {
   public static int[] bulletVelY;
   public static boolean[] bulletActive;
   public static byte[] bulletType;
-  public static boolean easyMode;
+  public static boolean droneOut;
   private static short barFill;
   public static short health;
   /** Fire mode: 1 fires a three-bullet spread; reset to 4 once calmUntil passes. */
@@ -68,7 +68,7 @@ public final class GameScene implements Constants {
   public static long shotTimer;
   public static short ammo;
   public static short hitFlashTimer;
-  public static boolean introActive;
+  public static boolean scannerActive;
   private static byte aimTimer;
   private static long comboTimer;
   private static byte lastWeapon;
@@ -83,10 +83,10 @@ public final class GameScene implements Constants {
   /** The player sprite. */
   public static Sprite playerSprite;
 
-  public static void drawGrid(Graphics g) {
-    if (introActive) {
+  public static void drawScanlines(Graphics g) {
+    if (scannerActive) {
       g.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
-      // Draws a scanline overlay over the top 159 rows while introActive holds: rows with y mod 6
+      // Draws a scanline overlay over the top 159 rows while scannerActive holds: rows with y mod 6
       // equal to 0 or 2 get one colour, rows equal to 4 another, and the rest are skipped.
       for (int y = 0; y < 159; y++) {
         switch (y % 6) {
@@ -174,9 +174,9 @@ public final class GameScene implements Constants {
     GameScreen.level.moveEntity(playerSprite, 15, 3);
     playerWorldX = playerSprite.posX;
     playerWorldY = playerSprite.posY;
-    easyMode = false;
+    droneOut = false;
     health = 40;
-    rechargeTimer = 22;
+    scannerCharge = 22;
     facing = Constants.LEVEL_FACING[GameScreen.levelIndex];
     TileMap.updateCamera(true);
     // Every bullet array holds 12 slots, and every loop over bullets assumes this count.
@@ -200,7 +200,7 @@ public final class GameScene implements Constants {
     aimTimer = 0;
     hitFlashTimer = 0;
     moveMode = 2;
-    introActive = false;
+    scannerActive = false;
   }
 
   private static void clearBullets() {
@@ -231,7 +231,7 @@ public final class GameScene implements Constants {
         bulletX[i] = x << 8;
         bulletY[i] = y << 8;
         int speed = 5;
-        if (easyMode) {
+        if (droneOut) {
           speed = 4;
         }
         // Speed 5 in fixed point: a DX of 1 gives 1280, which is 5 pixels per frame.
@@ -417,7 +417,7 @@ public final class GameScene implements Constants {
     screenX = playerWorldX - cameraX;
     // The sprite origin sits 26 pixels above the world position, which is the player's feet.
     screenY = playerWorldY - 26 - cameraY;
-    updateBlink();
+    updateScanner();
     if (hitFlashTimer > 0) {
       hitFlashTimer--;
     }
@@ -518,7 +518,7 @@ public final class GameScene implements Constants {
             bulletScreenX[i] + Constants.LINE_DX[kind], bulletScreenY[i] + Constants.LINE_DY[kind]);
         g.drawLine(bulletScreenX[i] + 1, bulletScreenY[i],
             bulletScreenX[i] + Constants.LINE_DX[kind] + 1, bulletScreenY[i] + Constants.LINE_DY[kind]);
-        if (introActive && (kind == 2 || kind == 6)) {
+        if (scannerActive && (kind == 2 || kind == 6)) {
           g.drawLine(bulletScreenX[i], bulletScreenY[i] + 1,
               bulletScreenX[i] + Constants.LINE_DX[kind], bulletScreenY[i] + Constants.LINE_DY[kind] + 1);
         }
@@ -581,7 +581,7 @@ public final class GameScene implements Constants {
         GameScreen.showMessage(GameScreen.texts[72], (byte) 1);
       }
       facing = (byte) 4;
-      if (easyMode) {
+      if (droneOut) {
         TileMap.updateCamera(true);
       }
       return;
@@ -634,7 +634,7 @@ public final class GameScene implements Constants {
     int moved = 0;
     int facingCandidate = 0;
     short frameSpan = 0;
-    rechargeAmmo();
+    rechargeScanner();
     if (keyStart || keyFire) {
       state = 2;
       return;
@@ -644,12 +644,12 @@ public final class GameScene implements Constants {
           playerWorldY + Constants.MUZZLE_DY[facing], facing);
       return;
     }
-    // While moving, the player fires automatically every 250 ticks, or every 500 in easyMode.
+    // While moving, the player fires automatically every 250 ticks, or every 500 while the drone is out.
     if (GameScreen.getGameTicks() > actionTime) {
       fireBullet(playerWorldX + Constants.MUZZLE_DX[facing],
           playerWorldY + Constants.MUZZLE_DY[facing], facing, false);
       frameSpan = 250;
-      if (easyMode) {
+      if (droneOut) {
         frameSpan = 500;
       }
       actionTime = GameScreen.getGameTicks() + frameSpan;
@@ -709,23 +709,23 @@ public final class GameScene implements Constants {
     resolveCollisions(oldX, oldY);
   }
 
-  /** Slowly refills the recharge timer up to its cap. */
-  private void rechargeAmmo() {
-    // rechargeTimer gains one every 4 frames, up to 22.
-    if (rechargeTimer < 22 && (GameScreen.frameCount & 3) == 0) {
-      rechargeTimer++;
+  /** Slowly refills the scanner charge up to its cap. */
+  private void rechargeScanner() {
+    // scannerCharge gains one every 4 frames, up to 22.
+    if (scannerCharge < 22 && (GameScreen.frameCount & 3) == 0) {
+      scannerCharge++;
     }
   }
 
-  private void updateBlink() {
-    if (introActive) {
-      // During the intro, rechargeTimer drains one every 2 frames, and the intro ends when it
+  private void updateScanner() {
+    if (scannerActive) {
+      // While the scanner runs, scannerCharge drains one every 2 frames, and the scan ends when it
       // reaches 0.
-      if (rechargeTimer > 0 && (GameScreen.frameCount & 1) == 0) {
-        rechargeTimer--;
+      if (scannerCharge > 0 && (GameScreen.frameCount & 1) == 0) {
+        scannerCharge--;
       }
-      if (rechargeTimer < 1) {
-        introActive = false;
+      if (scannerCharge < 1) {
+        scannerActive = false;
       }
     }
   }
@@ -737,7 +737,7 @@ public final class GameScene implements Constants {
   }
 
   private void stateIntro() {
-    rechargeAmmo();
+    rechargeScanner();
     if (GameScreen.getGameTicks() > nextStageTime) {
       state = 2;
       TileMap.updateCamera(true);
@@ -762,7 +762,7 @@ public final class GameScene implements Constants {
     int oldX = playerWorldX;
     int oldY = playerWorldY;
     int rc = 0;
-    rechargeAmmo();
+    rechargeScanner();
     if (keyStart) {
       state = 0;
       return;

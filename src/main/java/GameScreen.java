@@ -45,7 +45,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 
 	// ─── Scene State ──────────────────────────────────────────────────────────
 	public static TileMap level;
-	public static final Particle[] enemies = new Particle[40];
+	public static final Particle[] particles = new Particle[40];
 	public static final Sprite[] entities = new Sprite[80];
 	public static GameScene player;
 
@@ -256,8 +256,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		levelIndex = 0;
 		highlightRank = -1;
 
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i] = new Particle();
+		for (int i = 0; i < particles.length; i++) {
+			particles[i] = new Particle();
 		}
 		Particle.initTables();
 
@@ -277,9 +277,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		for (int i = 0; i < 96; i++) {
 			tileImages[i] = null;
 		}
-		if (enemies != null) {
-			for (int i = 0; i < enemies.length; i++) {
-				enemies[i] = null;
+		if (particles != null) {
+			for (int i = 0; i < particles.length; i++) {
+				particles[i] = null;
 			}
 		}
 		if (entities != null) {
@@ -301,18 +301,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		return gameTicks;
 	}
 
-	private static void updateEntities() {
+	private static void updateParticles() {
 		byte n = 0;
-		while (n < enemies.length) {
-			enemies[n].update();
+		while (n < particles.length) {
+			particles[n].update();
 			n++;
 		}
 	}
 
-	private static void resetEntityFlags() {
+	private static void resetParticles() {
 		byte n = 0;
-		while (n < enemies.length) {
-			enemies[n].active = false;
+		while (n < particles.length) {
+			particles[n].active = false;
 			n++;
 		}
 	}
@@ -417,7 +417,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 
 		player.readInput();
 		TileMap.updateCamera(false);
-		updateEntities();
+		updateParticles();
 		player.update();
 		Sprite.updateAll(TileMap.getCameraScreenX(), TileMap.getCameraScreenY());
 		TileMap.spawnEffects();
@@ -436,7 +436,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				g.fillRect(0, 0, super.width, super.height);
 				drawRadar(g);
 			}
-			GameScene.drawGrid(g);
+			GameScene.drawScanlines(g);
 			drawMessageBox(g);
 			drawHud(g);
 		} catch (Exception e) {
@@ -531,7 +531,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 					dotColor = 15785764;
 					break;
 				case 7:
-					if (GameScene.easyMode) dotColor = 11184810;
+					if (GameScene.droneOut) dotColor = 11184810;
 					break;
 			}
 
@@ -576,13 +576,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		fontChip.drawText(g, "" + GameScene.ammo, canvasWidth - 12, 1);
 	}
 
-	// ─── Find free enemy slot ─────────────────────────────────────────────────
-	public static int findFreeEntity() {
-		for (int i = 0; i < enemies.length; i++) {
-			if (!enemies[i].active) return i;
+	// ─── Find free particle slot ─────────────────────────────────────────────────
+	public static int findFreeParticle() {
+		for (int i = 0; i < particles.length; i++) {
+			if (!particles[i].active) return i;
 		}
-		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].state == 1) return i;
+		for (int i = 0; i < particles.length; i++) {
+			if (particles[i].state == 1) return i;
 		}
 		return -1;
 	}
@@ -615,7 +615,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		stateStartTime = System.currentTimeMillis();
 		setMenuPosition(16777215, 0);
 		confirmPending = false;
-		resetEntityFlags();
+		resetParticles();
 	}
 
 	private void drawBackground(Graphics g) {
@@ -1746,12 +1746,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			case 12:
 				hudFlashUntil = 0L;
 				clampMenuSelection(4);
-				// Labels for the in-game menu depend on easy mode, a nearby check, the recharge
-				// timer and the level. The selected action is refused (only the overlay is drawn)
+				// Labels for the in-game menu depend on the drone being out and near, the scanner
+				// charge and the level. The selected action is refused (only the overlay is drawn)
 				// when its condition does not hold.
-				menuLabels[1] = GameScene.easyMode ? Sprite.checkNearby(true) ? texts[45] : texts[73] : texts[44];
+				menuLabels[1] = GameScene.droneOut ? Sprite.dockDrone(true) ? texts[45] : texts[73] : texts[44];
 
-				menuLabels[2] = GameScene.rechargeTimer == 22 ? texts[46] : texts[47];
+				menuLabels[2] = GameScene.scannerCharge == 22 ? texts[46] : texts[47];
 
 				if (secondaryLevel) {
 					menuLabels[3] = texts[67];
@@ -1765,20 +1765,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				if (selectPressed) {
 					switch (menuSelect) {
 						case 1:
-							if (!GameScene.easyMode || Sprite.checkNearby(true)) {
-								if (GameScene.easyMode) Sprite.checkNearby(false);
-								else Sprite.chasePlayer();
+							if (!GameScene.droneOut || Sprite.dockDrone(true)) {
+								if (GameScene.droneOut) Sprite.dockDrone(false);
+								else Sprite.launchDrone();
 							} else {
 								super.drawOverlay(g);
 								return;
 							}
 							break;
 						case 2:
-							if (GameScene.rechargeTimer != 22 || GameScene.state == 6) {
+							if (GameScene.scannerCharge != 22 || GameScene.state == 6) {
 								super.drawOverlay(g);
 								return;
 							}
-							GameScene.introActive = true;
+							GameScene.scannerActive = true;
 							if (GameScene.state == 0x05) {
 								GameScene.state = 2;
 							}
@@ -1788,7 +1788,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 						case 3:
 							if (!secondaryLevel) {
 								if (GameScene.state != 0x05 && GameScene.state != 6) {
-									GameScene.introActive = false;
+									GameScene.scannerActive = false;
 									GameScene.state = 0x05;
 									Sprite.cancelSwitches();
 									messageUntil = getGameTicks();
@@ -1977,7 +1977,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			System.gc();
 			System.gc();
 			BaseCanvas.keyPending = 0;
-			resetEntityFlags();
+			resetParticles();
 			switch (state) {
 				case 2:
 				case 3:
@@ -2013,14 +2013,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	private final void requestPause() {
 		// Pause and exit dialogs are skipped while a return state is already pending.
 		if (pendingState != -1) return;
-		resetEntityFlags();
+		resetParticles();
 		stopAllSounds();
 		setState(18);
 	}
 
 	private final void requestExitDialog() {
 		if (pendingState != -1) return;
-		resetEntityFlags();
+		resetParticles();
 		stopAllSounds();
 		setState(29);
 	}
@@ -2479,7 +2479,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 
 		Sprite.loadSpawns(levelBuffer, dataSize);
 		player.initialize();
-		resetEntityFlags();
+		resetParticles();
 		confirmPending = false;
 		backPending = false;
 		hudFlashUntil = 0L;

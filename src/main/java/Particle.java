@@ -324,14 +324,14 @@ public final class Particle implements Constants {
      */
     private static Particle allocParticle(int worldX, int worldY, long ticks, byte type) {
         // Find an open slot in the particle pool
-        int openSlot = GameScreen.findFreeEntity();
+        int openSlot = GameScreen.findFreeParticle();
         if(openSlot == -1) {
             // Particle pool full, ignore the effect
             return null;
         }
         
         // Get a reference to the particle
-        Particle particle = GameScreen.enemies[openSlot];
+        Particle particle = GameScreen.particles[openSlot];
         particle.type = type;
         
         particle.x = worldX;
@@ -493,7 +493,7 @@ public final class Particle implements Constants {
         Particle particle = null;
         // Search all particle slots
         for (count=0; count < 40; count++) {
-            particle = GameScreen.enemies[count];
+            particle = GameScreen.particles[count];
             
             // Skip if inactive or type 5 (emitter without image)
             if (!particle.active || particle.type == 5) {

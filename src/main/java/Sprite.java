@@ -670,8 +670,8 @@ public final class Sprite implements Constants {
   }
 
   private static void emitTrail(Sprite sprite) {
-    // Spawns a particle on even frames only, and only while introActive is set.
-    if ((GameScreen.frameCount & 1) == 0 && GameScene.introActive) {
+    // Spawns a particle on even frames only, and only while scannerActive is set.
+    if ((GameScreen.frameCount & 1) == 0 && GameScene.scannerActive) {
       Particle.spawnEffect((byte) 2, (sprite.posX + GameScreen.randomInt(frameWidth[sprite.spriteIndex])) << 8,
           (sprite.posY - GameScreen.randomInt(frameHeight[sprite.spriteIndex])) << 8, 0, 0, 0);
     }
@@ -689,7 +689,7 @@ public final class Sprite implements Constants {
         sprite.state = 1;
         emitBurst(sprite);
       }
-      if (GameScene.introActive) {
+      if (GameScene.scannerActive) {
         sprite.hidden = false;
         int i = GameScreen.randomInt(5);
         if (i == 0) {
@@ -757,7 +757,7 @@ public final class Sprite implements Constants {
         ly = 0;
         Particle.spawnEffect((byte) 5, (GameScene.playerWorldX << 8), (GameScene.playerWorldY << 8), 3, 5, 6);
       }
-      if (GameScene.introActive) {
+      if (GameScene.scannerActive) {
         particlesSpawned = true;
       }
       GameScreen.hudFlashUntil = GameScreen.getGameTicks() + 1000L;
@@ -1649,15 +1649,15 @@ public final class Sprite implements Constants {
     }
   }
 
-  // with flag set only tells whether the drone is within 30 of the player; otherwise docks it when close
-  public static boolean checkNearby(boolean flag) {
-    Sprite shooter;
+  // with checkOnly set only tells whether the drone is within 30 of the player; otherwise docks it when close
+  public static boolean dockDrone(boolean checkOnly) {
+    Sprite drone;
     for (int i = 0; i < 80; i++) {
-      shooter = GameScreen.entities[i];
-      if (shooter.type == 7) {
-        int dist = distance(shooter.posX, shooter.posY, GameScene.playerWorldX, GameScene.playerWorldY);
-        if (flag) {
-          // With flag set, only the first type-7 object is checked, and nothing changes.
+      drone = GameScreen.entities[i];
+      if (drone.type == 7) {
+        int dist = distance(drone.posX, drone.posY, GameScene.playerWorldX, GameScene.playerWorldY);
+        if (checkOnly) {
+          // With checkOnly set, only the first type-7 object is checked, and nothing changes.
           if (dist >= 30) {
             return false;
           }
@@ -1665,10 +1665,10 @@ public final class Sprite implements Constants {
         }
         // When close, docks the drone: it is hidden, idle, the reticle turns off and the drone is in.
         if (dist < 30) {
-          shooter.hidden = true;
-          shooter.state = 100;
+          drone.hidden = true;
+          drone.state = 100;
           GameScene.showReticle = false;
-          GameScene.easyMode = false;
+          GameScene.droneOut = false;
         }
         return true;
       }
@@ -1677,7 +1677,7 @@ public final class Sprite implements Constants {
   }
 
   // launches the drone from the player's position
-  public static void chasePlayer() {
+  public static void launchDrone() {
     int i = 0;
     Sprite sprite;
     while (i < 80) {
@@ -1693,7 +1693,7 @@ public final class Sprite implements Constants {
       GameScene.scrollOffsetY = sprite.posY;
       sprite.timer = GameScreen.getGameTicks() + 500L;
       GameScene.showReticle = true;
-      GameScene.easyMode = true;
+      GameScene.droneOut = true;
       // State 107 starts the drone's target search; the 500-tick timer delays the first shot.
       sprite.state = 107;
       sprite.hidden = false;

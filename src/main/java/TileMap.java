@@ -220,7 +220,7 @@ public final class TileMap implements Constants
     * Updates the camera to follow the player.
     *
     * The target is offset from the player position by a table entry
-    * chosen by the facing direction. In state 4 with the easyMode flag set,
+    * chosen by the facing direction. In state 4 with the droneOut flag set,
     * the target comes from the scene's scroll offset and the camera snaps.
     * In state 3 the target comes from a fixed scene position and the
     * camera moves at double step.
@@ -238,7 +238,7 @@ public final class TileMap implements Constants
       // Masked to 0..7 to index the direction offset tables.
       dir = (GameScene.facing & 7);
 
-      if ((GameScene.state == 4) && GameScene.easyMode)
+      if ((GameScene.state == 4) && GameScene.droneOut)
       {
          targetX = GameScene.scrollOffsetX - 64;
          targetY = GameScene.scrollOffsetY - 80;
