@@ -20,7 +20,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public int scrollX;
     public int scrollY;
 
-    /** Current screen state, the levelTable row's first entry */
+    /** Current screen state, the menuTable row's first entry */
     public int state;
 
     /** Canvas size the game draws to */

@@ -134,7 +134,7 @@ public final class Font2 {
      * graphics: Reference to graphics context
      * x, y: Location to draw the image on the graphics context
      */
-    public final void drawGlyph(Graphics graphics, int x, int y) {
+    public final void drawImage(Graphics graphics, int x, int y) {
         graphics.drawImage(this.image, x, y, (20));
     }
     

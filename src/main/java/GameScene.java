@@ -105,7 +105,7 @@ public final class GameScene implements Constants {
     }
   }
 
-  public static void drawHud(Graphics g) {
+  public static void drawPlayer(Graphics g) {
     byte facingValue = facing;
     // State 6 always draws the firing sheet row at offset 248; otherwise aimTimer chooses between
     // the walk sheet and the firing sheet.

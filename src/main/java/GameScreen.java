@@ -109,7 +109,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	private long flashStart;
 	private static int cursorChar;
 	private static int cursorCode;
-	private static byte levelRowIndex;
+	private static byte menuRowIndex;
 	private static byte menuCursor;
 	private static int menuPos;
 	private Font2 fontBold;
@@ -172,7 +172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	 * [7] item count, [8] list kind, then pairs of (item text, action). A negative action runs a
 	 * special handler in handleMenuAction. A non-negative action is a state to enter.
 	 */
-	public static final short[][] levelTable = {
+	public static final short[][] menuTable = {
 			{4, 76, 5, 0, 0, 0, 0, 5, 0, 19, -10, 11, 7, 21, 14, 12, 15, 4, 37},
 			{6, 19, 5, 0, 3, -6, 0, 2, 0, 36, 17, 10, -7},
 			{12, 77, 19, -5, 3, -6, 2, 0, 2},
@@ -680,7 +680,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	private final void setMenuPosition(int position, int offset) {
 		menuPos = position;
 		menuCursor = 0;
-		levelRowIndex = 0;
+		menuRowIndex = 0;
 		super.rowHeight += offset;
 		super.scrollX += offset;
 		super.scrollY += offset;
@@ -739,7 +739,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	}
 
 	// Draws the outlined exit label and checks for the exit key
-	private void drawMainMenu(Graphics g) {
+	private void drawExitLabel(Graphics g) {
 		byte dx[] = { -1, 0, 1, 0 };
 		byte dy[] = { 0, -1, 0, 1 };
 
@@ -754,10 +754,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		}
 		drawString(g, exitLabels[languageIndex], canvasWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - getRightPadding(), menuY, 11184810);
 
-		checkPauseKey();
+		checkExitKey();
 	}
 
-	private static void checkPauseKey() {
+	private static void checkExitKey() {
 		if ((BaseCanvas.keyMask & 0x200) == 512) quitRequested = true;
 	}
 
@@ -829,7 +829,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				soundOnImage = null;
 				soundOffImage = null;
 				drawLoadingBar(g, introCounter, 17);
-				drawMainMenu(g);
+				drawExitLabel(g);
 				if (loadFailed) {
 					introCounter = 0;
 					loadFailed = false;
@@ -867,19 +867,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				if (System.currentTimeMillis() < stateStartTime + splashDelay) {
 					g.setColor(16777215);
 					g.fillRect(0, 0, canvasWidth, canvasHeight);
-					splashIntro.drawGlyph(g, 22, 65);
+					splashIntro.drawImage(g, 22, 65);
 				} else if (System.currentTimeMillis() < stateStartTime + splashDelay * 2L) {
 					g.setColor(0x3375c9);
 					g.fillRect(0, 0, canvasWidth, canvasHeight);
-					splashBlue.drawGlyph(g, 22, 40);
+					splashBlue.drawImage(g, 22, 40);
 				} else if (System.currentTimeMillis() < stateStartTime + splashDelay * 3L) {
 					g.setColor(0);
 					g.fillRect(0, 0, canvasWidth, canvasHeight);
-					splashBlack.drawGlyph(g, 22, 62);
+					splashBlack.drawImage(g, 22, 62);
 				} else if (System.currentTimeMillis() < stateStartTime + splashDelay * 4L) {
 					g.setColor(16777215);
 					g.fillRect(0, 0, canvasWidth, canvasHeight);
-					splashWhite.drawGlyph(g, 22, 70);
+					splashWhite.drawImage(g, 22, 70);
 				} else {
 					drawBackground(g);
 					super.drawBackdrop(g);
@@ -902,7 +902,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 						playSoundTimed(0, 1000000);
 					}
 				}
-				drawMainMenu(g);
+				drawExitLabel(g);
 				return;
 
 			// ── Menu screens ─────────────────────────────────────────────────────
@@ -931,7 +931,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			case 35:
 			case 37:
 				drawBackground(g);
-				drawMissionBriefing(g);
+				drawMenuScreen(g);
 				handleKeyInput();
 				// The save is delayed by two frames so the "please wait" text (texts[41]) gets
 				// painted before the blocking save.
@@ -980,7 +980,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				// One level-loading step per frame, for 8 steps (0..7). Steps 4..7 do nothing, and
 				// only the bar advances.
 				if (introCounter < 8) {
-					runAsyncTask(introCounter);
+					runLevelLoadStep(introCounter);
 					introCounter++;
 					return;
 				}
@@ -1001,7 +1001,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 					musicOn = true;
 					playSoundTimed(0, 1000000);
 				}
-				drawMainMenu(g);
+				drawExitLabel(g);
 				return;
 
 			// ── State 27: language select ───────────────────────────────────────
@@ -1209,13 +1209,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 						for (int i = 0; i < 32; i++) {
 							tileImages[idx] = Image.createImage(16, 16);
 							idx += 1;
-							checkPauseKey();
+							checkExitKey();
 						}
 					} catch (Exception e) {
 					}
 
 					while (System.currentTimeMillis() < pause) {
-						checkPauseKey();
+						checkExitKey();
 					}
 					break;
 				}
@@ -1225,13 +1225,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		}
 	}
 
-	// Find the levelTable row whose first entry matches the state
-	private static boolean findLevelRow(byte rowState) {
+	// Find the menuTable row whose first entry matches the state
+	private static boolean findMenuRow(byte rowState) {
 		boolean found = false;
-		int length = levelTable.length;
+		int length = menuTable.length;
 		for (int i = 0; i < length; i++) {
-			if (levelTable[i][0] == rowState) {
-				levelRowIndex = (byte) i;
+			if (menuTable[i][0] == rowState) {
+				menuRowIndex = (byte) i;
 				found = true;
 				break;
 			}
@@ -1475,7 +1475,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		// Every state change resets the list cursors and the typewriter, so a new screen never
 		// inherits the previous screen's selection. Sound menus preselect their current setting.
 		super.state = newState;
-		findLevelRow((byte) newState);
+		findMenuRow((byte) newState);
 		menuCursor = 0;
 		typeCursorX = 0;
 		typeLine = 0;
@@ -1496,27 +1496,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		}
 	}
 
-	private final void drawMissionBriefing(Graphics g) {
-		short[] levelRow = levelTable[levelRowIndex];
-		int itemCount = 0;
+	private final void drawMenuScreen(Graphics g) {
+		short[] menuRow = menuTable[menuRowIndex];
+		int labelWidth = 0;
 
 		super.drawHeader(g);
-		g.setFont(Font.getFont(0x40, 1, 8));
-		if (levelRow[1] != 0) {
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		if (menuRow[1] != 0) {
 			// title
-			scratchText = texts[levelRow[1]];
+			scratchText = texts[menuRow[1]];
 			int offset = fontBold.textWidth(scratchText);
 			fontBold.drawText(g, scratchText, canvasWidth / 2 - offset / 2, 34);
 		}
 
 		super.drawBackdrop(g);
-		if (levelRow[7] != 0) {
-			switch (levelRow[8]) {
+		if (menuRow[7] != 0) {
+			switch (menuRow[8]) {
 				case 0:
-					for (int i = 0; i < levelRow[7]; i++) {
-						scratchText = texts[levelRow[9 + 2 * i]];
-						itemCount = fontBold.textWidth(texts[levelRow[9 + 2 * i]]);
-						fontBold.drawText(g, scratchText, canvasWidth / 2 - itemCount / 2, 49 + 9 * i);
+					for (int i = 0; i < menuRow[7]; i++) {
+						scratchText = texts[menuRow[9 + 2 * i]];
+						labelWidth = fontBold.textWidth(texts[menuRow[9 + 2 * i]]);
+						fontBold.drawText(g, scratchText, canvasWidth / 2 - labelWidth / 2, 49 + 9 * i);
 						if (menuCursor == i) drawSelectedEntry(g, i, scratchText, -1);
 					}
 					break;
@@ -1525,19 +1525,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			}
 		}
 
-		if (levelRow[6] != 0) {
-			final short style = levelRow[6];
+		if (menuRow[6] != 0) {
+			final short style = menuRow[6];
 			drawStateOverlay(g, style);
 		}
 
 		g.setClip(0, 0, canvasWidth, canvasHeight);
-		if (levelRow[2] != 0) {
+		if (menuRow[2] != 0) {
 			final int bottomY = -1 + canvasHeight - 7;
-			drawTextLine(g, 2, bottomY, texts[levelRow[2]], false);
+			drawTextLine(g, 2, bottomY, texts[menuRow[2]], false);
 		}
 
-		if (levelRow[4] != 0) {
-			scratchText = texts[levelRow[4]];
+		if (menuRow[4] != 0) {
+			scratchText = texts[menuRow[4]];
 			int textwidth = fontSmall.textWidth(scratchText);
 			textwidth += 2;
 			final int bottomY = -1 + canvasHeight - 7;
@@ -2165,8 +2165,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	 * style 4 the paged text. The other styles behave as lists of menu[7] rows.
 	 */
 	private final void handleKeyInput() {
-		short[] menu = levelTable[levelRowIndex];
-		final short style = levelTable[levelRowIndex][6];
+		short[] menu = menuTable[menuRowIndex];
+		final short style = menuTable[menuRowIndex][6];
 		selectPressed = false;
 
 		if (BaseCanvas.keyPending != 1) {
@@ -2187,9 +2187,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			menuSelect--;
 			menuCursor--;
 
-			// menuCursor wraps inside the row count held in column 7 of the levelTable row.
+			// menuCursor wraps inside the row count held in column 7 of the menuTable row.
 			if (menuCursor < 0) {
-				menuCursor = (byte) (levelTable[levelRowIndex][7] - 1);
+				menuCursor = (byte) (menuTable[menuRowIndex][7] - 1);
 			}
 		} else if ((BaseCanvas.keyMask & 0x2) == 2) {
 			switch (style) {
@@ -2202,7 +2202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			}
 			menuCursor++;
 
-			if (menuCursor > levelTable[levelRowIndex][7] - 1) {
+			if (menuCursor > menuTable[menuRowIndex][7] - 1) {
 				menuCursor = 0;
 			}
 		} else if ((BaseCanvas.keyMask & 0x4) == 4) {
@@ -2338,7 +2338,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	}
 
 	// Level loading steps run from state 21
-	private final void runAsyncTask(int step) {
+	private final void runLevelLoadStep(int step) {
 		try {
 			switch (step) {
 				case 0:

@@ -2408,7 +2408,7 @@ public final class Sprite implements Constants {
         // Type 1 is the player; the scene draws it as part of the HUD so it sorts with other
         // objects.
         if (sp.type == 1) {
-          GameScene.drawHud(g);
+          GameScene.drawPlayer(g);
         } else if (sp.type != 4 && sp.type != 5 && sp.type != 31 && sp.type != 7 && sp.type != 26
             && sp.type != 28) {
           if (sp.type == 9) {
