@@ -75,8 +75,8 @@ public final class Font2 {
                 // glyph ending exactly at the edge stays on its row.
                 startY += height;
                 this.glyphTable[i][1] = (byte) (startY - 128);
-                this.glyphTable[i][0] = (byte) (0 - 128);
-                startX = (0 + widths[i]);
+                this.glyphTable[i][0] = (byte) -128;
+                startX = widths[i];
             }
         }
         
@@ -104,26 +104,26 @@ public final class Font2 {
      * x, y: Location on the screen where the symbol should appear
      */
     private void drawCell(Graphics graphics, int index, int x, int y) {
-        int row=0, col=0, glypherX=0, glypherY=0;
+        int row=0, col=0, sourceX=0, sourceY=0;
         // Grid based font
         if (this.gridMode) {
             row = index / this.cellsPerRow;
             col = index - (row * this.cellsPerRow);
             
             // Top left corner of the cell in the image
-            glypherY = row * this.cellHeight;
-            glypherX = col * this.cellWidth;     
+            sourceY = row * this.cellHeight;
+            sourceX = col * this.cellWidth;     
             
             graphics.setClip(x, y, this.cellWidth, this.cellHeight);
             // Anchor 20 is top and left; the whole image is moved so the cell lands at x, y inside
             // the clip.
-            graphics.drawImage(this.image, x - glypherX, y - glypherY, 20);
+            graphics.drawImage(this.image, x - sourceX, y - sourceY, 20);
         } else {
             // Source position of the glyph in the image
-            glypherX = this.glyphTable[index][0] + 128;
-            glypherY = this.glyphTable[index][1] + 128;
+            sourceX = this.glyphTable[index][0] + 128;
+            sourceY = this.glyphTable[index][1] + 128;
             graphics.setClip(x, y, this.glyphTable[index][2] + 128, this.cellHeight);
-            graphics.drawImage(this.image, x - glypherX, y - glypherY, 20);
+            graphics.drawImage(this.image, x - sourceX, y - sourceY, 20);
         }
         // Resets the clip to the full canvas so later drawing is not confined to this glyph.
         graphics.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);    
@@ -135,7 +135,7 @@ public final class Font2 {
      * x, y: Location to draw the image on the graphics context
      */
     public final void drawImage(Graphics graphics, int x, int y) {
-        graphics.drawImage(this.image, x, y, (20));
+        graphics.drawImage(this.image, x, y, 20);
     }
     
     /**
@@ -151,8 +151,7 @@ public final class Font2 {
      */
     private static int charIndex(char symbol) {
         // Our first symbol is <space> and can be found at ASCII 32
-        int idx = symbol - 32;
-        return idx;
+        return symbol - 32;
     }
     
     /**
