@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite implements Constants {
 
   // slot index in GameScreen.entities
-  public byte kind;
+  public byte slotIndex;
   public byte type;
   public byte state;
   // direction 0..7
@@ -64,8 +64,8 @@ public final class Sprite implements Constants {
   public static int hudX;
   public static int hudY;
 
-  public Sprite(byte givenType) {
-    this.kind = givenType;
+  public Sprite(byte index) {
+    this.slotIndex = index;
     this.state = 101;
   }
 
@@ -222,14 +222,14 @@ public final class Sprite implements Constants {
             gs.facing = 0;
             gs.health = 90;
             gs.targetId = -1;
-            // The turret's slot index (its kind) goes into targetId. The boss update checks that
-            // kind still matches before moving the turret. If no slot is free, targetId stays -1
+            // The turret's slotIndex goes into targetId. The boss update checks that it still
+            // matches before moving the turret. If no slot is free, targetId stays -1
             // and the boss runs without a turret.
-            Sprite gsNew = spawn(-1, (byte) 26, 0, 0);
-            if (gsNew != null) {
-              gs.targetId = (short) gsNew.kind;
-              gsNew.frame = 0;
-              gsNew.spriteIndex = 19;
+            Sprite turret = spawn(-1, (byte) 26, 0, 0);
+            if (turret != null) {
+              gs.targetId = (short) turret.slotIndex;
+              turret.frame = 0;
+              turret.spriteIndex = 19;
             }
             break;
           }
@@ -240,11 +240,11 @@ public final class Sprite implements Constants {
             gs.facing = 6;
             gs.health = 120;
             gs.targetId = -1;
-            Sprite gsNew = spawn(-1, (byte) 26, 0, 0);
-            if (gsNew != null) {
-              gs.targetId = (short) gsNew.kind;
-              gsNew.frame = 0;
-              gsNew.spriteIndex = 19;
+            Sprite turret = spawn(-1, (byte) 26, 0, 0);
+            if (turret != null) {
+              gs.targetId = (short) turret.slotIndex;
+              turret.frame = 0;
+              turret.spriteIndex = 19;
             }
             break;
           }
@@ -289,11 +289,11 @@ public final class Sprite implements Constants {
             gs.count <<= 8;
             gs.count += extra;
             gs.targetId = -1;
-            Sprite gsNew = spawn(-1, (byte) 26, 0, 0);
-            if (gsNew != null) {
-              gs.targetId = (short) gsNew.kind;
-              gsNew.frame = 0;
-              gsNew.spriteIndex = 19;
+            Sprite turret = spawn(-1, (byte) 26, 0, 0);
+            if (turret != null) {
+              gs.targetId = (short) turret.slotIndex;
+              turret.frame = 0;
+              turret.spriteIndex = 19;
             }
             break;
           }
@@ -358,38 +358,36 @@ public final class Sprite implements Constants {
 
   // takes a free slot and resets it to defaults at the given tile
   private static Sprite spawn(int owner, byte entityType, int worldTileX, int worldTileY) {
-    Sprite newEntity = null;
-    Sprite sp_tmp_ent;
-    if ((sp_tmp_ent = findFreeSlot()) == null) {
+    Sprite entity;
+    if ((entity = findFreeSlot()) == null) {
       return null;
     }
-    sp_tmp_ent.path = null;
-    sp_tmp_ent.ownerId = (short) owner;
-    sp_tmp_ent.hidden = false;
-    sp_tmp_ent.frameTick = 0;
-    sp_tmp_ent.frameDelay = 2;
-    sp_tmp_ent.frame = 0;
-    sp_tmp_ent.type = entityType;
+    entity.path = null;
+    entity.ownerId = (short) owner;
+    entity.hidden = false;
+    entity.frameTick = 0;
+    entity.frameDelay = 2;
+    entity.frame = 0;
+    entity.type = entityType;
     // Tile coordinates become pixels at 16 per tile. homeX and homeY are shorts, so positions are
     // kept below 32768.
-    sp_tmp_ent.posX = worldTileX * 16;
-    sp_tmp_ent.posY = worldTileY * 16;
-    sp_tmp_ent.homeX = (short) sp_tmp_ent.posX;
-    sp_tmp_ent.homeY = (short) sp_tmp_ent.posY;
+    entity.posX = worldTileX * 16;
+    entity.posY = worldTileY * 16;
+    entity.homeX = (short) entity.posX;
+    entity.homeY = (short) entity.posY;
     // Starts the screen position off screen until updateAll computes the real value.
-    sp_tmp_ent.screenX = -100;
-    sp_tmp_ent.spriteIndex = 0;
-    sp_tmp_ent.removeOffscreen = false;
-    sp_tmp_ent.timer = GameScreen.getGameTicks();
+    entity.screenX = -100;
+    entity.spriteIndex = 0;
+    entity.removeOffscreen = false;
+    entity.timer = GameScreen.getGameTicks();
     // State 100 means live and idle; 101 marks a free slot throughout this class.
-    sp_tmp_ent.state = 100;
-    sp_tmp_ent.health = 1;
-    sp_tmp_ent.count = 0;
-    sp_tmp_ent.aggressive = true;
-    sp_tmp_ent.alerted = false;
-    sp_tmp_ent.animTick = 0;
-    newEntity = sp_tmp_ent;
-    return newEntity;
+    entity.state = 100;
+    entity.health = 1;
+    entity.count = 0;
+    entity.aggressive = true;
+    entity.alerted = false;
+    entity.animTick = 0;
+    return entity;
   }
 
   // steps the animation; returns true when the last frame was passed
@@ -796,8 +794,8 @@ public final class Sprite implements Constants {
           GameScene.playerWorldY - 8, 23, 8)) {
         // health selects both the text (offset by 82) and the sound. The trigger frees itself
         // after firing once.
-        String mm = GameScreen.texts[82 + sprite.health];
-        GameScreen.showMessage(mm, soundIds[sprite.health]);
+        String text = GameScreen.texts[82 + sprite.health];
+        GameScreen.showMessage(text, soundIds[sprite.health]);
         sprite.state = 101;
         if (sprite.health == 7 || sprite.health == 10 || sprite.health == 8) {
           GameScreen.hudFlashUntil = GameScreen.getGameTicks() + 10000L;
@@ -814,7 +812,7 @@ public final class Sprite implements Constants {
 
   // boss with a turret, drives left until blocked
   private static void updateBoss(Sprite sprite) {
-    Sprite gsT = null;
+    Sprite turret = null;
     if (sprite.state == 101) {
       return;
     }
@@ -851,34 +849,34 @@ public final class Sprite implements Constants {
     }
 
     if (sprite.targetId > -1) {
-      gsT = GameScreen.entities[sprite.targetId];
-      // The turret slot may have been freed and reused. If its kind no longer matches, the turret,
-      // shooting and hit handling are all skipped this frame.
-      if (gsT.kind != sprite.targetId) {
+      turret = GameScreen.entities[sprite.targetId];
+      // The turret slot may have been freed and reused. If its slotIndex no longer matches, the
+      // turret, shooting and hit handling are all skipped this frame.
+      if (turret.slotIndex != sprite.targetId) {
         return;
       }
-      gsT.posX = sprite.posX + 36;
-      gsT.posY = sprite.posY - 25;
-      gsT.sortY = sprite.posY + 10;
-      gsT.active = true;
-      int lx = frameWidth[gsT.spriteIndex] >> 1;
-      int ly = -(frameHeight[gsT.spriteIndex] >> 1);
-      faceTargetFrom(gsT, GameScene.playerWorldX + 10, GameScene.playerWorldY - 10, lx, ly);
+      turret.posX = sprite.posX + 36;
+      turret.posY = sprite.posY - 25;
+      turret.sortY = sprite.posY + 10;
+      turret.active = true;
+      int lx = frameWidth[turret.spriteIndex] >> 1;
+      int ly = -(frameHeight[turret.spriteIndex] >> 1);
+      faceTargetFrom(turret, GameScene.playerWorldX + 10, GameScene.playerWorldY - 10, lx, ly);
       // frame counts down the recoil pose after each shot; animTick 1 marks the firing frame.
-      if (gsT.frame > 0) {
-        gsT.frame--;
-        if (gsT.frame == 0) {
-          gsT.animTick = 0;
+      if (turret.frame > 0) {
+        turret.frame--;
+        if (turret.frame == 0) {
+          turret.animTick = 0;
         }
       }
-      Sprite gsElm;
-      if (GameScreen.getGameTicks() > gsT.timer
-          && (gsElm = spawnProjectile(gsT.posX + shotOffsetX[gsT.facing],
-              gsT.posY + shotOffsetY[gsT.facing], gsT.facing, true)) != null) {
+      Sprite shot;
+      if (GameScreen.getGameTicks() > turret.timer
+          && (shot = spawnProjectile(turret.posX + shotOffsetX[turret.facing],
+              turret.posY + shotOffsetY[turret.facing], turret.facing, true)) != null) {
         // timeAfter(spread, base): the next turret shot comes 200 to 450 ticks later.
-        gsT.timer = timeAfter(250, 200);
-        gsT.animTick = 1;
-        gsT.frame = 2;
+        turret.timer = timeAfter(250, 200);
+        turret.animTick = 1;
+        turret.frame = 2;
       }
     }
 
@@ -896,8 +894,8 @@ public final class Sprite implements Constants {
         sprite.state = 101;
         GameScreen.setFlashTimer(true);
         // Score and the explosion are given only if the turret was still attached this frame.
-        if (gsT != null) {
-          gsT.state = 101;
+        if (turret != null) {
+          turret.state = 101;
           GameScreen.addScore(1000);
           emitBurst(sprite);
         }
@@ -907,7 +905,7 @@ public final class Sprite implements Constants {
 
   // boss with a turret, drives up until blocked
   private static void updateMiniBoss(Sprite sprite) {
-    Sprite gsT = null;
+    Sprite turret = null;
     if (sprite.state == 101) {
       return;
     }
@@ -949,30 +947,30 @@ public final class Sprite implements Constants {
     }
 
     if (sprite.targetId > -1) {
-      gsT = GameScreen.entities[sprite.targetId];
-      if (gsT.kind != sprite.targetId) {
+      turret = GameScreen.entities[sprite.targetId];
+      if (turret.slotIndex != sprite.targetId) {
         return;
       }
-      gsT.posX = sprite.posX - 10;
-      gsT.posY = sprite.posY - 5;
-      gsT.sortY = sprite.posY + 10;
-      gsT.active = true;
-      int lx = frameWidth[gsT.spriteIndex] >> 1;
-      int ly = -(frameHeight[gsT.spriteIndex] >> 1);
-      faceTargetFrom(gsT, GameScene.playerWorldX + 10, GameScene.playerWorldY - 10, lx, ly);
-      if (gsT.frame > 0) {
-        gsT.frame--;
-        if (gsT.frame == 0) {
-          gsT.animTick = 0;
+      turret.posX = sprite.posX - 10;
+      turret.posY = sprite.posY - 5;
+      turret.sortY = sprite.posY + 10;
+      turret.active = true;
+      int lx = frameWidth[turret.spriteIndex] >> 1;
+      int ly = -(frameHeight[turret.spriteIndex] >> 1);
+      faceTargetFrom(turret, GameScene.playerWorldX + 10, GameScene.playerWorldY - 10, lx, ly);
+      if (turret.frame > 0) {
+        turret.frame--;
+        if (turret.frame == 0) {
+          turret.animTick = 0;
         }
       }
-      Sprite gsElm;
-      if (GameScreen.getGameTicks() > gsT.timer
-          && (gsElm = spawnProjectile(gsT.posX + shotOffsetX[gsT.facing],
-              gsT.posY + shotOffsetY[gsT.facing], gsT.facing, true)) != null) {
-        gsT.timer = timeAfter(1000, 500);
-        gsT.animTick = 1;
-        gsT.frame = 2;
+      Sprite shot;
+      if (GameScreen.getGameTicks() > turret.timer
+          && (shot = spawnProjectile(turret.posX + shotOffsetX[turret.facing],
+              turret.posY + shotOffsetY[turret.facing], turret.facing, true)) != null) {
+        turret.timer = timeAfter(1000, 500);
+        turret.animTick = 1;
+        turret.frame = 2;
       }
     }
 
@@ -985,8 +983,8 @@ public final class Sprite implements Constants {
         sprite.state = 101;
         GameScreen.setFlashTimer(true);
         GameScreen.addScore(500);
-        if (gsT != null) {
-          gsT.state = 101;
+        if (turret != null) {
+          turret.state = 101;
           emitBurst(sprite);
         }
       }
@@ -995,7 +993,7 @@ public final class Sprite implements Constants {
 
   // boss with a turret, drifts inside a 100x100 box from its home
   private static void updateFlyer(Sprite sprite) {
-    Sprite gsT = null;
+    Sprite turret = null;
     int lx, ly;
     lx = ly = 0;
     // The flyer stays within homeX..homeX+100 and homeY..homeY+100.
@@ -1067,30 +1065,30 @@ public final class Sprite implements Constants {
       break;
     }
     if (sprite.targetId > -1) {
-      gsT = GameScreen.entities[sprite.targetId];
-      if (gsT.kind != sprite.targetId) {
+      turret = GameScreen.entities[sprite.targetId];
+      if (turret.slotIndex != sprite.targetId) {
         return;
       }
-      gsT.posX = sprite.posX - 7;
-      gsT.posY = sprite.posY + 3;
-      gsT.sortY = sprite.posY + 10;
-      gsT.active = true;
-      lx = frameWidth[gsT.spriteIndex] >> 1;
-      ly = -(frameHeight[gsT.spriteIndex] >> 1);
-      faceTargetFrom(gsT, GameScene.playerWorldX + 10, GameScene.playerWorldY - 10, lx, ly);
-      if (gsT.frame > 0) {
-        gsT.frame--;
-        if (gsT.frame == 0) {
-          gsT.animTick = 0;
+      turret.posX = sprite.posX - 7;
+      turret.posY = sprite.posY + 3;
+      turret.sortY = sprite.posY + 10;
+      turret.active = true;
+      lx = frameWidth[turret.spriteIndex] >> 1;
+      ly = -(frameHeight[turret.spriteIndex] >> 1);
+      faceTargetFrom(turret, GameScene.playerWorldX + 10, GameScene.playerWorldY - 10, lx, ly);
+      if (turret.frame > 0) {
+        turret.frame--;
+        if (turret.frame == 0) {
+          turret.animTick = 0;
         }
       }
-      Sprite gsElm;
-      if (GameScreen.getGameTicks() > gsT.timer
-          && (gsElm = spawnProjectile(gsT.posX + shotOffsetX[gsT.facing],
-              gsT.posY + shotOffsetY[gsT.facing], gsT.facing, true)) != null) {
-        gsT.timer = timeAfter(1000, 500);
-        gsT.animTick = 1;
-        gsT.frame = 2;
+      Sprite shot;
+      if (GameScreen.getGameTicks() > turret.timer
+          && (shot = spawnProjectile(turret.posX + shotOffsetX[turret.facing],
+              turret.posY + shotOffsetY[turret.facing], turret.facing, true)) != null) {
+        turret.timer = timeAfter(1000, 500);
+        turret.animTick = 1;
+        turret.frame = 2;
       }
     }
 
@@ -1102,8 +1100,8 @@ public final class Sprite implements Constants {
         sprite.state = 101;
         GameScreen.addScore(500);
         GameScreen.setFlashTimer(true);
-        if (gsT != null) {
-          gsT.state = 101;
+        if (turret != null) {
+          turret.state = 101;
           emitBurst(sprite);
         }
       }
@@ -1147,9 +1145,9 @@ public final class Sprite implements Constants {
         int rx = frameWidth[sprite.spriteIndex] >> 1;
         int ry = -(frameHeight[sprite.spriteIndex] >> 1);
         faceTargetFrom(sprite, GameScene.playerWorldX + 10, GameScene.playerWorldY - 10, rx, ry);
-        Sprite gsElm2;
+        Sprite shot;
         if (GameScreen.getGameTicks() > sprite.timer
-            && (gsElm2 = spawnProjectile(sprite.posX + shotOffsetX[sprite.facing],
+            && (shot = spawnProjectile(sprite.posX + shotOffsetX[sprite.facing],
                 sprite.posY + shotOffsetY[sprite.facing], sprite.facing, true)) != null) {
           sprite.timer = timeAfter(500, 500);
           sprite.animTick = 1;
@@ -1502,29 +1500,29 @@ public final class Sprite implements Constants {
     if (attackerCount >= 4) {
       return null;
     }
-    Sprite gsNew = null;
+    Sprite child = null;
     try {
-      gsNew = spawn(-1, (byte) 4, x, y);
-      if (gsNew == null) {
+      child = spawn(-1, (byte) 4, x, y);
+      if (child == null) {
         return null;
       }
-      gsNew.targetId = ownerId;
-      gsNew.range = rangeTable[range2];
-      gsNew.facing = 4;
+      child.targetId = ownerId;
+      child.range = rangeTable[range2];
+      child.facing = 4;
       // Children start 26 pixels right and 64 pixels down from the spawner's tile, in state 4
       // (leaving the spawner) facing down.
-      gsNew.posY = gsNew.posY + 64;
-      gsNew.posX = gsNew.posX + 26;
-      gsNew.state = 4;
-      gsNew.path = null;
+      child.posY = child.posY + 64;
+      child.posX = child.posX + 26;
+      child.state = 4;
+      child.path = null;
       // Each child gets its own 30-entry route buffer for findRoute.
-      gsNew.path = new Slot[30];
-      gsNew.health = 4;
-      gsNew.timer = GameScreen.getGameTicks() + 200L;
+      child.path = new Slot[30];
+      child.health = 4;
+      child.timer = GameScreen.getGameTicks() + 200L;
     } catch (Exception e) {
-      gsNew = null;
+      child = null;
     }
-    return gsNew;
+    return child;
   }
 
   private static void updateSpawner(Sprite sprite) {
@@ -1547,12 +1545,12 @@ public final class Sprite implements Constants {
           }
         }
       }
-      Sprite gsNew;
+      Sprite child;
       // count is the number of children left to release. It drops only when a spawn succeeds and
       // stops at 0.
       if (sprite.count > 0 && GameScreen.getGameTicks() > sprite.timer
           && countChildren(sprite.ownerId) < 4
-          && (gsNew = spawnChild(sprite.posX >> 4, sprite.posY >> 4, sprite.ownerId, sprite.count)) != null) {
+          && (child = spawnChild(sprite.posX >> 4, sprite.posY >> 4, sprite.ownerId, sprite.count)) != null) {
         sprite.timer = timeAfter(1000, 500);
         sprite.count--;
       }
@@ -1579,14 +1577,14 @@ public final class Sprite implements Constants {
           GameScreen.addScore(250);
           GameScreen.setFlashTimer(true);
           for (int n = 0; n < 80; ++n) {
-            Sprite gsT = GameScreen.entities[n];
+            Sprite unit = GameScreen.entities[n];
             // Type-4 units within 32 pixels of the barrel's area die with it.
-            if (gsT.type == 4 && gsT.state != 101
-                && GameScreen.rectsOverlap(gsT.posX, gsT.posY, 23, 27, sprite.posX - 32, sprite.posY - 32,
+            if (unit.type == 4 && unit.state != 101
+                && GameScreen.rectsOverlap(unit.posX, unit.posY, 23, 27, sprite.posX - 32, sprite.posY - 32,
                     sprite.velocityX + 64, sprite.velocityY + 64)) {
-              Particle.spawnEffect((byte) 4, (gsT.posX << 8), (gsT.posY - 8 - 16) << 8, 0, 0, 0);
-              gsT.state = 101;
-              gsT.path = null;
+              Particle.spawnEffect((byte) 4, (unit.posX << 8), (unit.posY - 8 - 16) << 8, 0, 0, 0);
+              unit.state = 101;
+              unit.path = null;
             }
           }
           for (int n = 0; n < 25; n++) {
@@ -1605,7 +1603,7 @@ public final class Sprite implements Constants {
   private static void updateMissile(Sprite sprite) {
     sprite.frame = 7;
     sprite.spriteIndex = 5;
-    int clos = 999999;
+    int closest = 999999;
     sprite.animTick = 0;
     if (GameScene.state == 4) {
       // In state 4 the drone's facing comes straight from the player's movement mode, and the
@@ -1623,24 +1621,24 @@ public final class Sprite implements Constants {
     case 100:
       break;
     case 107:
-      Sprite ts = null;
+      Sprite target = null;
       // Re-scans for targets only after the timer; a shot then resets it to 1500 ticks.
       if (GameScreen.getGameTicks() > sprite.timer) {
         for (int i = 0; i < 80; i++) {
-          Sprite gsT = GameScreen.entities[i];
+          Sprite candidate = GameScreen.entities[i];
           int d;
           // Only active type 4, 5 and 31 enemies under 150 pixels count; the closest one wins.
-          if (gsT.active == true && (gsT.type == 4 || gsT.type == 5 || gsT.type == 31)
-              && gsT.state != 101
-              && (d = distance(sprite.posX, sprite.posY, gsT.posX, gsT.posY)) < 150 && d < clos) {
-            clos = d;
-            ts = gsT;
+          if (candidate.active == true && (candidate.type == 4 || candidate.type == 5 || candidate.type == 31)
+              && candidate.state != 101
+              && (d = distance(sprite.posX, sprite.posY, candidate.posX, candidate.posY)) < 150 && d < closest) {
+            closest = d;
+            target = candidate;
           }
         }
       }
-      if (ts != null) {
-        faceTarget(sprite, ts.posX + (frameWidth[ts.spriteIndex] >> 1),
-            ts.posY - (frameHeight[ts.spriteIndex] >> 1));
+      if (target != null) {
+        faceTarget(sprite, target.posX + (frameWidth[target.spriteIndex] >> 1),
+            target.posY - (frameHeight[target.spriteIndex] >> 1));
         sprite.timer = GameScreen.getGameTicks() + 1500L;
         GameScene.fireBullet(sprite.posX + droneShotX[sprite.facing],
             sprite.posY + droneShotY[sprite.facing], (byte) sprite.facing, true);
@@ -2204,9 +2202,9 @@ public final class Sprite implements Constants {
             flag = inRange(sprite);
           }
           if (flag) {
-            Sprite gsNew = spawnProjectile(sprite.posX + sentryShotX[sprite.facing],
+            Sprite shot = spawnProjectile(sprite.posX + sentryShotX[sprite.facing],
                 sprite.posY + sentryShotY[sprite.facing], sprite.facing, false);
-            if (gsNew != null) {
+            if (shot != null) {
               Particle.spawnEffect((byte) 10, (sprite.posX + flashOffsetX[sprite.facing]) << 8,
                   (sprite.posY + flashOffsetY[sprite.facing]) << 8, 0, 0, 0);
               sprite.timer = timeAfter(2000, 500);
@@ -2271,9 +2269,9 @@ public final class Sprite implements Constants {
 
     // After four spawns, count resets and the next wave waits 30000 ticks.
     if (sprite.count < 4) {
-      Sprite gsNew;
+      Sprite child;
       if (GameScreen.getGameTicks() > sprite.timer && countChildren(sprite.ownerId) < 4
-          && (gsNew = spawnChild(sprite.posX >> 4, sprite.posY >> 4, sprite.ownerId,
+          && (child = spawnChild(sprite.posX >> 4, sprite.posY >> 4, sprite.ownerId,
               (short) GameScreen.randomInt(8))) != null) {
         sprite.timer = timeAfter(1200, 250);
         sprite.count++;
@@ -2350,8 +2348,8 @@ public final class Sprite implements Constants {
           // New entries are appended in slot order unless their sortY is below the last entry;
           // then they are inserted before the first entry with a larger sortY.
           if (sortCount > 0) {
-            short oi = sortOrder[sortCount - 1];
-            if (ent.sortY < GameScreen.entities[oi].sortY) {
+            short last = sortOrder[sortCount - 1];
+            if (ent.sortY < GameScreen.entities[last].sortY) {
               boolean moved = false;
               for (short e = 0; e < sortCount; ++e) {
                 if (moved) {
@@ -2363,9 +2361,9 @@ public final class Sprite implements Constants {
                 }
                 // Shifts the tail one place right while writing i into the gap.
                 for (short r = sortCount; r > e; --r) {
-                  short bat = sortOrder[r - 1];
+                  short shifted = sortOrder[r - 1];
                   sortOrder[r - 1] = i;
-                  sortOrder[r] = bat;
+                  sortOrder[r] = shifted;
                 }
                 moved = true;
               }
@@ -2400,8 +2398,8 @@ public final class Sprite implements Constants {
           Graphics.TOP | Graphics.LEFT);
     }
     for (int i = 0; i < sortN; ++i) {
-      short sM = sortOrder[i];
-      sp = GameScreen.entities[sM];
+      short slot = sortOrder[i];
+      sp = GameScreen.entities[slot];
       if (sp.active && sp.state != 101 && !sp.hidden) {
         int drawnX = sp.screenX;
         int drawnY = sp.screenY;
