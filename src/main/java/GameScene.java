@@ -216,7 +216,7 @@ public final class GameScene implements Constants {
     int offsetX = TileMap.getCameraScreenX();
     int offsetY = TileMap.getCameraScreenY();
     if (!fromEnemy) {
-      GameScreen.statOne++;
+      GameScreen.shotsFired++;
       // A player shot fires three bullets while enemyAlert is 1, and one bullet otherwise. Enemy
       // shots always fire one.
       if (enemyAlert == 1) {

@@ -29,10 +29,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	private static boolean resumeAfterHide;
 
 	// Mission statistics
-	public static short statOne;
-	public static short statTwo;
-	public static short statThree;
-	public static short statFour;
+	public static short shotsFired;
+	public static short walkersDestroyed;
+	public static short soldiersKilled;
+	public static short sitesDestroyed;
 	public static long flashUntil;
 
 	// Typewriter text effect state (tracks cursor into multi-line text)
@@ -331,10 +331,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		messageUntil = 0L;
 		hudFlashUntil = 0L;
 		flashUntil = 0L;
-		statOne = 0;
-		statTwo = 0;
-		statThree = 0;
-		statFour = 0;
+		shotsFired = 0;
+		walkersDestroyed = 0;
+		soldiersKilled = 0;
+		sitesDestroyed = 0;
 		message = " |";
 	}
 
@@ -1811,13 +1811,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			case 13:
 				scratchText = texts[56] + "||";
 
-				scratchText = scratchText + texts[80] + " " + statOne + "|";
+				scratchText = scratchText + texts[80] + " " + shotsFired + "|";
 
-				scratchText = scratchText + texts[79] + " " + statTwo + "|";
+				scratchText = scratchText + texts[79] + " " + walkersDestroyed + "|";
 
-				scratchText = scratchText + texts[78] + " " + statThree + "|";
+				scratchText = scratchText + texts[78] + " " + soldiersKilled + "|";
 
-				scratchText = scratchText + texts[81] + " " + statFour + "|";
+				scratchText = scratchText + texts[81] + " " + sitesDestroyed + "|";
 
 				drawScrollingText(g, 0, 7, 42, canvasHeight, 7, scratchText, false, false);
 				if (selectPressed) {

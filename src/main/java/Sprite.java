@@ -1130,7 +1130,7 @@ public final class Sprite implements Constants {
             frameWidth[sprite.spriteIndex] - 20, frameHeight[sprite.spriteIndex] - 1)) {
           Particle.spawnEffect((byte) 1, (hitX << 8), (hitY << 8), 0, 0, 0);
           if (sprite.health < 1) {
-            GameScreen.statTwo++;
+            GameScreen.walkersDestroyed++;
             TileMap.setSolidBlock((sprite.posX >> 4) + 1, (sprite.posY >> 4) - 1);
             GameScreen.setFlashTimer(true);
             sprite.state = 101;
@@ -1535,7 +1535,7 @@ public final class Sprite implements Constants {
         Particle.spawnEffect((byte) 1, (hitX << 8), (hitY << 8), 0, 0, 0);
         setTarget(sprite.health, (short) 30);
         if (sprite.health < 1) {
-          GameScreen.statFour++;
+          GameScreen.sitesDestroyed++;
           TileMap.setWallBlock((sprite.posX >> 4) + 1, sprite.posY >> 4);
           sprite.state = 101;
           GameScreen.addScore(25);
@@ -1571,7 +1571,7 @@ public final class Sprite implements Constants {
           sprite.velocityY + 16)) {
         setTarget(sprite.health, (short) 90);
         if (sprite.health < 1) {
-          GameScreen.statFour++;
+          GameScreen.sitesDestroyed++;
           sprite.state = 101;
           TileMap.fillRegion((sprite.posX >> 4) + 1, (sprite.posY >> 4) + 1, sprite.velocityX >> 4, sprite.velocityY >> 4);
           GameScreen.addScore(250);
@@ -1994,7 +1994,7 @@ public final class Sprite implements Constants {
       if (sprite.health < 1) {
         Particle.spawnEffect((byte) 4, (sprite.posX << 8), (sprite.posY - 8 - 16) << 8, 0, 0, 0);
         sprite.state = 101;
-        GameScreen.statThree++;
+        GameScreen.soldiersKilled++;
         sprite.path = null;
         GameScreen.addScore(25);
       } else if (sprite.state != 4 && !sprite.alerted) {

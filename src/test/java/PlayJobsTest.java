@@ -54,14 +54,14 @@ public class PlayJobsTest {
 
     @Test
     public void t02_fireShootsAndKeyZeroSwitchesAutoFire() {
-        short shots = GameScreen.statOne;
+        short shots = GameScreen.shotsFired;
         Host.press(Host.FIRE);
-        assertEquals(shots + 1, GameScreen.statOne);
+        assertEquals(shots + 1, GameScreen.shotsFired);
         Host.press(Host.KEY_0);
         assertEquals(0, GameScene.state);
-        shots = GameScreen.statOne;
+        shots = GameScreen.shotsFired;
         Host.hold(Host.DOWN, 20);
-        assertTrue(GameScreen.statOne >= shots + 3);
+        assertTrue(GameScreen.shotsFired >= shots + 3);
         Host.press(Host.KEY_0);
         assertEquals(2, GameScene.state);
     }
