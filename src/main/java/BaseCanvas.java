@@ -7,7 +7,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // --------------------------------------------------------
     // Key codes checked by keyPressed/keyReleased (12 keys: 1-9, *, 0, #)
     // --------------------------------------------------------
-    public int[] keyCodes = new int[] { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
+    public int[] keyCodes = new int[] { KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6,
+            KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_NUM0, KEY_POUND };
 
     public int offsetX = 0;
 
@@ -104,8 +105,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * canvases.
      */
     public BaseCanvas() {
-        // Labels for keyCodes
-        String[] keyNames = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
         offsetX = 0;
         fontSize = 0;
         thread = null;
@@ -163,7 +162,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (lastKeyCode == keyCodes[4] || gameActionCode == 8) {
+        if (lastKeyCode == keyCodes[4] || gameActionCode == FIRE) {
             keyMask |= 0x10; // key 5 / fire
         } else if (lastKeyCode == keyCodes[9]) {
             keyMask |= 0x20; // key *
@@ -171,15 +170,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             keyMask |= 0x40; // key 0
         } else if (lastKeyCode == keyCodes[11]) {
             keyMask |= 0x80; // key #
-        } else if (lastKeyCode == keyCodes[1] || gameActionCode == 1) {
+        } else if (lastKeyCode == keyCodes[1] || gameActionCode == UP) {
             // Each direction clears its opposite bit, so up and down, or left and right, are never
             // set together.
             keyMask = (keyMask & 0xFFFD) | 0x01; // up
-        } else if (lastKeyCode == keyCodes[7] || gameActionCode == 6) {
+        } else if (lastKeyCode == keyCodes[7] || gameActionCode == DOWN) {
             keyMask = (keyMask & 0xFFFE) | 0x02; // down
-        } else if (lastKeyCode == keyCodes[3] || gameActionCode == 2) {
+        } else if (lastKeyCode == keyCodes[3] || gameActionCode == LEFT) {
             keyMask = (keyMask & 0xFFF7) | 0x04; // left
-        } else if (lastKeyCode == keyCodes[5] || gameActionCode == 5) {
+        } else if (lastKeyCode == keyCodes[5] || gameActionCode == RIGHT) {
             keyMask = (keyMask & 0xFFFB) | 0x08; // right
         } else if (lastKeyCode == keyCodes[0]) {
             // Diagonals clear both opposite bits: 0xFFF5 clears down (bit 1) and right (bit 3)
@@ -201,7 +200,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
         // Cap hold count at max int
         keyHoldCount++;
-        if (((long)keyHoldCount) > Integer.MAX_VALUE) {
+        if (keyHoldCount > Integer.MAX_VALUE) {
             keyHoldCount = Integer.MAX_VALUE;
         }
 
@@ -211,7 +210,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public final void keyRepeated(int keyCode) {
         keyHoldCount++;
-        if (((long)keyHoldCount) > Integer.MAX_VALUE) {
+        if (keyHoldCount > Integer.MAX_VALUE) {
             keyHoldCount = Integer.MAX_VALUE;
         }
     }
@@ -228,7 +227,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             gameActionCode = 0;
         }
 
-        if (keyCode == keyCodes[4] || gameActionCode == 8) {
+        if (keyCode == keyCodes[4] || gameActionCode == FIRE) {
             keyMask &= 0xFFEF;
         } else if (keyCode == keyCodes[9]) {
             // Releasing any key other than fire or a soft key also clears both soft-key bits
@@ -244,19 +243,19 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             keyMask &= 0xFF7F;
             keyMask &= 0xFEFF;
             keyMask &= 0xFDFF;
-        } else if (keyCode == keyCodes[1] || gameActionCode == 1) {
+        } else if (keyCode == keyCodes[1] || gameActionCode == UP) {
             keyMask &= 0xFFFE;
             keyMask &= 0xFEFF;
             keyMask &= 0xFDFF;
-        } else if (keyCode == keyCodes[7] || gameActionCode == 6) {
+        } else if (keyCode == keyCodes[7] || gameActionCode == DOWN) {
             keyMask &= 0xFFFD;
             keyMask &= 0xFEFF;
             keyMask &= 0xFDFF;
-        } else if (keyCode == keyCodes[3] || gameActionCode == 2) {
+        } else if (keyCode == keyCodes[3] || gameActionCode == LEFT) {
             keyMask &= 0xFFFB;
             keyMask &= 0xFEFF;
             keyMask &= 0xFDFF;
-        } else if (keyCode == keyCodes[5] || gameActionCode == 5) {
+        } else if (keyCode == keyCodes[5] || gameActionCode == RIGHT) {
             keyMask &= 0xFFF7;
             keyMask &= 0xFEFF;
             keyMask &= 0xFDFF;

@@ -851,7 +851,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 					collectGarbage();
 					stateStartTime = System.currentTimeMillis();
 					setState(3);
-					System.currentTimeMillis();
 					return;
 				}
 				return;
@@ -1014,7 +1013,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				for (int i = 0; i < 5; i++) {
 					if (languageIndex == i) {
 						g.setColor(0);
-						int textwidth = g.getFont().stringWidth(languageNames[i]);
 						g.fillRect(4, 30 + i * (rh + 4) - 3, super.width - 8, rh + 4);
 						drawCenteredText(g, languageNames[i], 30 + i * (rh + 4), 16777215);
 					} else {
@@ -2085,12 +2083,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			}
 			// Gameplay uses exact keyMask equality, so the soft keys are ignored while other keys
 			// are held.
-			if ((BaseCanvas.keyMask == 256 || BaseCanvas.keyMask == 256) && BaseCanvas.keyPending == 1) {
+			if (BaseCanvas.keyMask == 256 && BaseCanvas.keyPending == 1) {
 				requestPause();
 				BaseCanvas.keyPending = 0;
 				return;
 			}
-			if ((BaseCanvas.keyMask == 512 || BaseCanvas.keyMask == 512) && BaseCanvas.keyPending == 1) {
+			if (BaseCanvas.keyMask == 512 && BaseCanvas.keyPending == 1) {
 				BaseCanvas.keyPending = 0;
 				if (GameScene.state == 0x05) {
 					GameScene.state = 2;
@@ -2494,9 +2492,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		int b1 = buf[offset + 1] & 255;
 		int b2 = buf[offset + 2] & 255;
 		int b3 = buf[offset + 3] & 255;
-		int value = b0 + (b1 << 8);
-		int value2 = value + (b2 << 16);
-		return value2 + (b3 << 24);
+		return b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
 	}
 
 	// Read a length-prefixed block at the given offset of a .spg resource
@@ -2710,7 +2706,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			sounds[3].init(soundDataFour, 1);
 			// The music is read to the end of its stream, which is then closed. Any failure leaves
 			// that slot null, which playSoundById tolerates.
-			InputStream stream = ((Object) app).getClass().getResourceAsStream("/" + soundNames[0] + ".ott");
+			InputStream stream = app.getClass().getResourceAsStream("/" + soundNames[0] + ".ott");
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			for (int b = stream.read(); b != -1; b = stream.read()) {
 				buffer.write(b);

@@ -29,7 +29,7 @@ public class RogueTrooper extends MIDlet implements Constants {
     public final void startApp() {
         // The screen stays current from the constructor on; setting it again would make the host
         // queue a hide behind the show, which stops the loop that resumeGame starts.
-        ((BaseCanvas) screen).resumeGame();
+        screen.resumeGame();
     }
     
     public final void destroyApp(boolean unconditional) {
@@ -46,7 +46,7 @@ public class RogueTrooper extends MIDlet implements Constants {
     
     public final void pauseApp() {
         screen.hideNotify();
-        ((BaseCanvas) screen).pauseGame();
+        screen.pauseGame();
     }
     
     /**

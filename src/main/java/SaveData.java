@@ -30,17 +30,17 @@ public final class SaveData implements Constants {
       // The layout is sound flag, sound setting and save count, then a name and level pair per
       // slot, then five name and score pairs. 25 entries allow for at most 6 slots.
       String[] values = new String[25];
-      values[0] = new StringBuffer().append("").append(GameScreen.soundEnabled).toString();
-      values[1] = new StringBuffer().append("").append(GameScreen.soundSetting).toString();
-      values[2] = new StringBuffer().append("").append(GameScreen.saveCount).toString();
+      values[0] = String.valueOf(GameScreen.soundEnabled);
+      values[1] = String.valueOf(GameScreen.soundSetting);
+      values[2] = String.valueOf(GameScreen.saveCount);
       int fields = 3;
       for (int i = 0; i < GameScreen.saveCount; i++) {
         values[fields++] = GameScreen.playerNames[i];
-        values[fields++] = new StringBuffer().append("").append(GameScreen.savedLevels[i]).toString();
+        values[fields++] = String.valueOf(GameScreen.savedLevels[i]);
       }
       for (int i = 0; i < 5; i++) {
         values[fields++] = GameScreen.topNames[i];
-        values[fields++] = new StringBuffer().append("").append(GameScreen.topScores[i]).toString();
+        values[fields++] = String.valueOf(GameScreen.topScores[i]);
       }
       for (int i = 0; i < fields; i++) {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -52,7 +52,6 @@ public final class SaveData implements Constants {
         dataOut.close();
         byteOut.close();
       }
-      recordStore.getNumRecords();
       recordStore.closeRecordStore();
     } catch (Exception e) {
       try {
@@ -70,8 +69,6 @@ public final class SaveData implements Constants {
       for (int i = 0; i < values.length; i++) {
         values[i] = "";
       }
-      recordStore.getNumRecords();
-      recordStore.getNumRecords();
       if (recordStore.getNumRecords() > 0) {
         // Record IDs are numbered from 1, so record i goes into index i - 1.
         for (int i = 1; i <= recordStore.getNumRecords(); i++) {
