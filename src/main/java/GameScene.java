@@ -558,7 +558,7 @@ public final class GameScene implements Constants {
 
   private void onDeathTimeout() {
     if (GameScreen.getGameTicks() > deathDeadline) {
-      GameScreen.confirmPending = true;
+      GameScreen.gameOverPending = true;
     }
   }
 

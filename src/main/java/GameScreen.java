@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	public static byte[] levelBuffer = new byte[6000];
 	private static final byte[] headerBytes = new byte[4];  // scratch buffer for resource headers
 
-	// Size of the last block read by loadSpriteData
+	// Size of the last block read by loadLevelBlock
 	public static int dataSize;
 
 	private static int saveStep;
@@ -55,8 +55,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	public static int frameCount;
 	private static Random random = new Random();
 
-	public static boolean confirmPending;
-	public static boolean cyclePending;
+	public static boolean gameOverPending;
+	public static boolean levelDonePending;
 	public static boolean backPending;
 
 	// Main background image
@@ -106,7 +106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	private static String scratchText;
 	public static boolean soundReady;
 	public static byte[] textBuffer;
-	private long flashStart;
+	private long creditsStart;
 	private static int cursorChar;
 	private static int cursorCode;
 	private static byte menuRowIndex;
@@ -614,7 +614,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		setState(27);
 		stateStartTime = System.currentTimeMillis();
 		setMenuPosition(16777215, 0);
-		confirmPending = false;
+		gameOverPending = false;
 		resetParticles();
 	}
 
@@ -656,7 +656,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 
 	private void resetMenuState() {
 		cursorChar = 0;
-		flashStart = 0L;
+		creditsStart = 0L;
 		cursorChar = 0;
 		cursorCode = 33;
 		pageIndex = 0;
@@ -772,8 +772,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			// Mission end: store progress, go to name entry for a high score (16) or to the result
 			// screen (28). Saving happens here only on the non-high-score path, because
 			// checkHighScore already saved.
-			if (confirmPending) {
-				confirmPending = false;
+			if (gameOverPending) {
+				gameOverPending = false;
 				savedLevels[currentSlot] = levelIndex;
 				nextState = checkHighScore() ? 16 : 28;
 				if (nextState == 28) SaveData.saveGame();
@@ -781,8 +781,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				resetStats();
 				return;
 			}
-			if (cyclePending) {
-				cyclePending = false;
+			if (levelDonePending) {
+				levelDonePending = false;
 				levelIndex++;
 				// Level 3 is skipped.
 				if (levelIndex == 3) levelIndex++;
@@ -1553,14 +1553,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				// Text scrolling upwards over 10 seconds
 				try {
 					int scrollY = canvasHeight;
-					if (flashStart == 0L) {
-						flashStart = System.currentTimeMillis();
-					} else if (System.currentTimeMillis() < flashStart + 10000L) {
+					if (creditsStart == 0L) {
+						creditsStart = System.currentTimeMillis();
+					} else if (System.currentTimeMillis() < creditsStart + 10000L) {
 						// Scrolls the text from the bottom of the screen up to y=-350 over 10 s,
-						// then flashStart resets and the scroll restarts.
-						drawScrollingText(g, 0, 0, interpolate(System.currentTimeMillis(), flashStart, 10000, scrollY, -350), 800, 11, texts[31], true, false);
+						// then creditsStart resets and the scroll restarts.
+						drawScrollingText(g, 0, 0, interpolate(System.currentTimeMillis(), creditsStart, 10000, scrollY, -350), 800, 11, texts[31], true, false);
 					} else {
-						flashStart = 0L;
+						creditsStart = 0L;
 					}
 				} catch (Exception e) {
 				}
@@ -2470,15 +2470,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	private final void loadLevelData() {
 		// The order matters here: the map block is parsed from levelBuffer before the spawn block
 		// overwrites the same buffer.
-		loadSpriteData(levelBuffer, false, Constants.mapOffsets[levelIndex], 0, "M_NE");
+		loadLevelBlock(levelBuffer, false, Constants.mapOffsets[levelIndex], 0, "M_NE");
 		TileMap.loadTiles(levelBuffer);
-		loadSpriteData(TileMap.tileFlags, false, Constants.tileDataOffsets[levelIndex], 0, "M_NE");
-		loadSpriteData(levelBuffer, false, Constants.spawnOffsets[levelIndex], 0, "M_NE");
+		loadLevelBlock(TileMap.tileFlags, false, Constants.tileDataOffsets[levelIndex], 0, "M_NE");
+		loadLevelBlock(levelBuffer, false, Constants.spawnOffsets[levelIndex], 0, "M_NE");
 
 		Sprite.loadSpawns(levelBuffer, dataSize);
 		player.initialize();
 		resetParticles();
-		confirmPending = false;
+		gameOverPending = false;
 		backPending = false;
 		hudFlashUntil = 0L;
 		// Level 2 is the secondary level. That flag changes the labels and the actions available
@@ -2496,7 +2496,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	}
 
 	// Read a length-prefixed block at the given offset of a .spg resource
-	private final byte[] loadSpriteData(byte[] buf, boolean isSpriteFile, int offset, int skipBytes, String resourcePath) {
+	private final byte[] loadLevelBlock(byte[] buf, boolean newBuffer, int offset, int bufferOffset, String resourcePath) {
 		byte[] result = buf;
 		try {
 			InputStream stream = getClass().getResourceAsStream("/" + resourcePath + ".spg");
@@ -2528,12 +2528,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			// dataSize stays a static field after the call, and loadLevelData reads it after the
 			// spawn block to know how many spawn bytes are valid.
 			dataSize = readInt(headerBytes, 0);
-			if (isSpriteFile) {
+			if (newBuffer) {
 				result = new byte[dataSize];
 			}
-			// buf must hold skipBytes + dataSize bytes, or readFully throws and the load is marked
+			// buf must hold bufferOffset + dataSize bytes, or readFully throws and the load is marked
 			// failed. levelBuffer holds 6000.
-			reader.readFully(result, skipBytes, dataSize);
+			reader.readFully(result, bufferOffset, dataSize);
 			reader.close();
 		} catch (Exception e) {
 			loadFailed = true;

@@ -2248,7 +2248,7 @@ public final class Sprite implements Constants {
       // count and targetId give the trigger area in tiles.
       if (GameScreen.rectsOverlap(sprite.posX, sprite.posY, sprite.count << 4, sprite.targetId << 4,
           GameScene.playerWorldX, GameScene.playerWorldY - 4, 23, 4)) {
-        GameScreen.cyclePending = true;
+        GameScreen.levelDonePending = true;
       }
       break;
     }
