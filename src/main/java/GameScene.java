@@ -20,8 +20,8 @@ public final class GameScene implements Constants {
   private static long deathDeadline;
   public static byte moveMode;
   public static boolean attackPending;
-  public static int scrollOffsetX;
-  public static int scrollOffsetY;
+  public static int droneX;
+  public static int droneY;
   public static short savedHealth;
   public static short scannerCharge;
 
@@ -49,7 +49,7 @@ public final class GameScene implements Constants {
   public static byte weaponType;
   /** Cleared at the start of each object update pass. */
   public static boolean hitFlag;
-  public static int spawnIndex;
+  public static int cameraLockY;
   public static int frameIndex;
   public static short frameTick;
   public static short frameDelay;

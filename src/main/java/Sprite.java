@@ -1613,8 +1613,8 @@ public final class Sprite implements Constants {
         GameScene.fireBullet(sprite.posX + droneShotX[sprite.facing],
             sprite.posY + droneShotY[sprite.facing], (byte) sprite.facing, true);
       }
-      GameScene.scrollOffsetX = sprite.posX;
-      GameScene.scrollOffsetY = sprite.posY;
+      GameScene.droneX = sprite.posX;
+      GameScene.droneY = sprite.posY;
       return;
     }
     switch (sprite.state) {
@@ -1687,8 +1687,8 @@ public final class Sprite implements Constants {
       sprite.posX = GameScene.playerWorldX;
       sprite.posY = GameScene.playerWorldY + 2;
       sprite.state = 100;
-      GameScene.scrollOffsetX = sprite.posX;
-      GameScene.scrollOffsetY = sprite.posY;
+      GameScene.droneX = sprite.posX;
+      GameScene.droneY = sprite.posY;
       sprite.timer = GameScreen.getGameTicks() + 500L;
       GameScene.showReticle = true;
       GameScene.droneOut = true;
@@ -2333,7 +2333,7 @@ public final class Sprite implements Constants {
       GameScene.state = 3;
       GameScene.nextStageTime = GameScreen.getGameTicks() + 3000L;
       GameScene.cameraLockX = sprite.posX - (GameScreen.getScreenWidth() / 2);
-      GameScene.spawnIndex = sprite.posY - (GameScreen.getScreenHeight() / 2);
+      GameScene.cameraLockY = sprite.posY - (GameScreen.getScreenHeight() / 2);
     }
   }
 

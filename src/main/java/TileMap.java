@@ -33,10 +33,10 @@ public final class TileMap implements Constants
    private static int  cameraX, cameraY;
    /**
     * cameraX/Y are fixed point with 8 fractional bits (pixel = cameraX >> 8). targetX/Y and
-    * scrollOffsetX/Y are whole pixels.
+    * shakeX/Y are whole pixels.
     */
    private static int  targetX, targetY;
-   private static int  scrollOffsetX, scrollOffsetY;
+   private static int  shakeX, shakeY;
 
    /** RLE run marker in level data */
    public static byte  marker = 127;
@@ -148,7 +148,7 @@ public final class TileMap implements Constants
       screenWidth = GameScreen.getScreenWidth();
       screenHeight = GameScreen.getScreenHeight();
       cameraX = cameraY = 0;
-      scrollOffsetX = scrollOffsetY = 0;
+      shakeX = shakeY = 0;
       levelIndex = level;
       byte[] mapWidths  = new byte[]{64, 48, 64, 80, 64, 48};
       byte[] mapHeights = new byte[]{64, 80, 64, 48, 64, 80};
@@ -178,7 +178,7 @@ public final class TileMap implements Constants
       int maxTileY = (Math.abs(camPixelY) + screenHeight) / 16 + 1;
 
 
-      int tileRow;
+      int imageIndex;
 
       if (maxTileX > mapWidth) maxTileX = mapWidth;
       if (maxTileY > mapHeight) maxTileY = mapHeight;
@@ -201,9 +201,9 @@ public final class TileMap implements Constants
             {
                // Offset tile id by +127 to index into the image table
                // (which starts at -127 in the signed byte range)
-               tileRow = tiles[tileX + (tileY * mapWidth)];
-               tileRow = tileRow + 127;
-               g.drawImage(GameScreen.tileImages[tileRow],
+               imageIndex = tiles[tileX + (tileY * mapWidth)];
+               imageIndex = imageIndex + 127;
+               g.drawImage(GameScreen.tileImages[imageIndex],
                            (tileX * 16) - drawCamX,
                            (tileY * 16) - drawCamY,
                            Graphics.LEFT | Graphics.TOP);
@@ -240,8 +240,8 @@ public final class TileMap implements Constants
 
       if ((GameScene.state == 4) && GameScene.droneOut)
       {
-         targetX = GameScene.scrollOffsetX - 64;
-         targetY = GameScene.scrollOffsetY - 80;
+         targetX = GameScene.droneX - 64;
+         targetY = GameScene.droneY - 80;
          instant = true;
       }
       else
@@ -257,7 +257,7 @@ public final class TileMap implements Constants
       if (GameScene.state == 3)
       {
          targetX = GameScene.cameraLockX;
-         targetY = GameScene.spawnIndex;
+         targetY = GameScene.cameraLockY;
          moveSpeedMultiplier = 2;
       }
 
@@ -298,8 +298,8 @@ public final class TileMap implements Constants
          // Pick new shake offsets while the flash is active
          if (GameScreen.getGameTicks() < GameScreen.flashUntil)
          {
-            scrollOffsetX = (GameScreen.randomInt(10) - 5);
-            scrollOffsetY = (GameScreen.randomInt(10) - 5);
+            shakeX = (GameScreen.randomInt(10) - 5);
+            shakeY = (GameScreen.randomInt(10) - 5);
          }
       }
 
@@ -337,10 +337,10 @@ public final class TileMap implements Constants
       {
          // Clamp shaken position to map bounds to prevent showing outside map
          return
-            ((((cameraX >> 8) + scrollOffsetX) < 0) ?
+            ((((cameraX >> 8) + shakeX) < 0) ?
              0 
-             : (((cameraX >> 8) + scrollOffsetX) <= ((mapWidth * 16) - screenWidth)) ?
-             ((cameraX >> 8) + scrollOffsetX) 
+             : (((cameraX >> 8) + shakeX) <= ((mapWidth * 16) - screenWidth)) ?
+             ((cameraX >> 8) + shakeX) 
              : ((mapWidth * 16) - screenWidth));
       }
    }
@@ -355,10 +355,10 @@ public final class TileMap implements Constants
       else
       {
          return
-            ((((cameraY >> 8) + scrollOffsetY) < 0) ?
+            ((((cameraY >> 8) + shakeY) < 0) ?
              0 
-             : (((cameraY >> 8) + scrollOffsetY) <= ((mapHeight * 16) - screenHeight)) ?
-             ((cameraY >> 8) + scrollOffsetY) 
+             : (((cameraY >> 8) + shakeY) <= ((mapHeight * 16) - screenHeight)) ?
+             ((cameraY >> 8) + shakeY) 
              : ((mapHeight * 16) - screenHeight));
       }
    }
