@@ -75,7 +75,7 @@ public final class Font2 {
                 // glyph ending exactly at the edge stays on its row.
                 startY += height;
                 this.glyphTable[i][1] = (byte) (startY - 128);
-                this.glyphTable[i][0] = (byte) -128;
+                this.glyphTable[i][0] = -128;
                 startX = widths[i];
             }
         }

@@ -163,7 +163,7 @@ public final class GameScene implements Constants {
     clearInput();
     frameIndex = 0;
     frameTick = 0;
-    frameDelay = (short) 2;
+    frameDelay = 2;
     state = 7;
     actionTime = GameScreen.getGameTicks();
     playerSprite = Sprite.findPlayer();
@@ -552,7 +552,7 @@ public final class GameScene implements Constants {
     }
     frameIndex = startFrame;
     frameTick = 0;
-    frameDelay = (short) 2;
+    frameDelay = 2;
     return false;
   }
 
@@ -580,7 +580,7 @@ public final class GameScene implements Constants {
       if (damage > 1) {
         GameScreen.showMessage(GameScreen.texts[72], (byte) 1);
       }
-      facing = (byte) 4;
+      facing = 4;
       if (droneOut) {
         TileMap.updateCamera(true);
       }
@@ -604,9 +604,9 @@ public final class GameScene implements Constants {
     if (keyLeft) {
       moveMode = 6;
       if (keyUp) {
-        moveMode = (byte) 7;
+        moveMode = 7;
       } else if (keyDown) {
-        moveMode = (byte) 5;
+        moveMode = 5;
       } else {
         return;
       }
@@ -615,14 +615,14 @@ public final class GameScene implements Constants {
       if (keyUp) {
         moveMode = 1;
       } else if (keyDown) {
-        moveMode = (byte) 3;
+        moveMode = 3;
       } else {
         return;
       }
     } else if (keyUp) {
       moveMode = 0;
     } else if (keyDown) {
-      moveMode = (byte) 4;
+      moveMode = 4;
     } else {
       return;
     }

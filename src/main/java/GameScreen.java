@@ -2557,8 +2557,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		// word, so no modulo is needed. Example: bound=10 with unsigned value 0x80000000 gives 5.
 		int rand = random.nextInt();
 		// Masking to an unsigned long keeps negative ints from producing a negative result.
-		long unsigned = (long) rand & 0xFFFFFFFFL;
-		return (int) (unsigned * (long) bound >> 32);
+		long unsigned = rand & 0xFFFFFFFFL;
+		return (int) (unsigned * bound >> 32);
 	}
 
 	// ─── Utility: Integer Square Root (Newton's method) ───────────────────────

@@ -95,7 +95,7 @@ public final class Sprite implements Constants {
         byte tileY = mapData[i * 7 + 4];
         byte extra = mapData[i * 7 + 5];
         byte option = mapData[i * 7 + 6];
-        Sprite gs = spawn((int) owner, type, (int) tileX, (int) tileY);
+        Sprite gs = spawn(owner, type, tileX, tileY);
         // Types 9 and 26 are put back to the free state right after spawning, so they take no slot
         // from the level data. Turrets of type 26 are created by their boss records below instead.
         if (gs != null && (type == 9 || type == 26)) {
@@ -227,7 +227,7 @@ public final class Sprite implements Constants {
             // and the boss runs without a turret.
             Sprite turret = spawn(-1, (byte) 26, 0, 0);
             if (turret != null) {
-              gs.targetId = (short) turret.slotIndex;
+              gs.targetId = turret.slotIndex;
               turret.frame = 0;
               turret.spriteIndex = 19;
             }
@@ -242,7 +242,7 @@ public final class Sprite implements Constants {
             gs.targetId = -1;
             Sprite turret = spawn(-1, (byte) 26, 0, 0);
             if (turret != null) {
-              gs.targetId = (short) turret.slotIndex;
+              gs.targetId = turret.slotIndex;
               turret.frame = 0;
               turret.spriteIndex = 19;
             }
@@ -291,7 +291,7 @@ public final class Sprite implements Constants {
             gs.targetId = -1;
             Sprite turret = spawn(-1, (byte) 26, 0, 0);
             if (turret != null) {
-              gs.targetId = (short) turret.slotIndex;
+              gs.targetId = turret.slotIndex;
               turret.frame = 0;
               turret.spriteIndex = 19;
             }
@@ -717,7 +717,7 @@ public final class Sprite implements Constants {
       break;
     case 108:
       // blink until removed
-      sprite.hidden = (GameScreen.frameCount & 1) == 0 ? true : false;
+      sprite.hidden = (GameScreen.frameCount & 1) == 0;
       if (GameScreen.getGameTicks() > sprite.timer) {
         sprite.state = 101;
       }
@@ -776,7 +776,7 @@ public final class Sprite implements Constants {
     case 101:
       break;
     }
-    if (particlesSpawned == true) {
+    if (particlesSpawned) {
       for (int i = 0; i < 3; i++) {
         Particle.spawnEffect((byte) 2, (sprite.posX + GameScreen.randomInt(collWidth)) << 8,
             (sprite.posY + GameScreen.randomInt(collHeight)) << 8, -1, 0, 0);
@@ -1628,7 +1628,7 @@ public final class Sprite implements Constants {
           Sprite candidate = GameScreen.entities[i];
           int d;
           // Only active type 4, 5 and 31 enemies under 150 pixels count; the closest one wins.
-          if (candidate.active == true && (candidate.type == 4 || candidate.type == 5 || candidate.type == 31)
+          if (candidate.active && (candidate.type == 4 || candidate.type == 5 || candidate.type == 31)
               && candidate.state != 101
               && (d = distance(sprite.posX, sprite.posY, candidate.posX, candidate.posY)) < 150 && d < closest) {
             closest = d;
@@ -1922,7 +1922,7 @@ public final class Sprite implements Constants {
       Slot slotStart = new Slot(start);
       Slot slot = new Slot(destination);
       PathFinder.findPath(TileMap.mapWidth, slotStart, slot, sprite);
-      return sprite.pathLength > 0 ? true : false;
+      return sprite.pathLength > 0;
     } catch (Exception e) {
       return false;
     }

@@ -395,7 +395,7 @@ public final class TileMap implements Constants
       // Ids must lie in -127..-32 because tileFlags has 96 entries, indices 0..95. Example: id
       // -125 reads tileFlags[2].
       index += 127;
-      return (tileFlags[index] == 0) ? false : true;
+      return tileFlags[index] != 0;
    }
 
    /** Returns whether a tile has special property (flag == 2). */
@@ -638,7 +638,7 @@ public final class TileMap implements Constants
    public static void fillRegion(int col, int row, int width, int height)
    {
       // This local marker shadows the static RLE marker, which stays 127.
-      byte marker = (byte) -126;
+      byte marker = -126;
 
       for (int y = 0; y < height; y++)
       {
