@@ -434,7 +434,7 @@ public final class GameScene implements Constants {
         handleWeaponSelect();
         return;
       case 3:
-        stateIntro();
+        stateAlarmView();
         return;
       case 4:
         handleAiming();
@@ -736,7 +736,7 @@ public final class GameScene implements Constants {
     }
   }
 
-  private void stateIntro() {
+  private void stateAlarmView() {
     rechargeScanner();
     if (GameScreen.getGameTicks() > nextStageTime) {
       state = 2;

@@ -81,7 +81,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 	public static Image firingImage;
 
 	// ─── Flags ───────────────────────────────────────────────────────────────
-	public static boolean secondaryLevel;
+	public static boolean mapOffline;
 	private static int highlightRank;
 
 	private static String[] menuLabels = new String[5];
@@ -129,7 +129,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			"EXIT", "QUITTER", "ESCI", "BEENDEN", "SALIR"
 	};
 	public static byte languageIndex;
-	private static int introCounter;
+	private static int loadStep;
 	private static int barWidth;
 	private static int barHeight;
 	private static int menuSelect;
@@ -210,7 +210,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		String[] pauseLabels = {"PAUSE", "PAUSE", "PAUSA", "PAUSE", "PAUSA"};
 		String[] continueLabels = {"CONT.", "CONT.", "CONT.", "WEITER", "CONT."};
 		String[] backLabels = {"BACK", "RETOUR", "ZURUCK", "INDIETRO", "ATRAS"};
-		introCounter = 0;
+		loadStep = 0;
 		highScoreNames = new String[]{"ZENITH", "HARBOR", "VIPER", "RAVEN", "GHOST", "BLADE"};
 		highScoreValues = new int[]{9500, 9000, 7000, 5000, 3000, 500};
 		topNames = new String[]{"ZENITH", "HARBOR", "VIPER", "RAVEN", "GHOST", "BLADE"};
@@ -610,7 +610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		languageIndex = 0;
 		loadSounds();
 
-		introCounter = 0;
+		loadStep = 0;
 		setState(27);
 		stateStartTime = System.currentTimeMillis();
 		setMenuPosition(16777215, 0);
@@ -822,32 +822,32 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			case 33:
 				setState(2);
 				stateStartTime = System.currentTimeMillis();
-				introCounter = 0;
+				loadStep = 0;
 				soundOnImage = null;
 				soundOffImage = null;
 			case 2:
 				soundOnImage = null;
 				soundOffImage = null;
-				drawLoadingBar(g, introCounter, 17);
+				drawLoadingBar(g, loadStep, 17);
 				drawExitLabel(g);
 				if (loadFailed) {
-					introCounter = 0;
+					loadStep = 0;
 					loadFailed = false;
 					return;
 				}
 				// Steps 0..16: load stages
-				if (introCounter < 17) {
-					runLoadStep(introCounter);
+				if (loadStep < 17) {
+					runLoadStep(loadStep);
 					if (!loadFailed) {
-						introCounter++;
+						loadStep++;
 						return;
 					}
-					introCounter = 0;
+					loadStep = 0;
 					loadFailed = false;
 					return;
 				}
 				// Step 17+: transition to the splash screens
-				if (introCounter >= 17 && !loadFailed) {
+				if (loadStep >= 17 && !loadFailed) {
 					collectGarbage();
 					stateStartTime = System.currentTimeMillis();
 					setState(3);
@@ -970,20 +970,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			case 21:
 				drawBackground(g);
 				drawScrollingText(g, 0, 7, 42, canvasHeight, 7, texts[49 + levelIndex], false, false);
-				drawProgressBar(g, introCounter, 8);
+				drawProgressBar(g, loadStep, 8);
 				if (loadFailed) {
-					introCounter = 0;
+					loadStep = 0;
 					loadFailed = false;
 					return;
 				}
 				// One level-loading step per frame, for 8 steps (0..7). Steps 4..7 do nothing, and
 				// only the bar advances.
-				if (introCounter < 8) {
-					runLevelLoadStep(introCounter);
-					introCounter++;
+				if (loadStep < 8) {
+					runLevelLoadStep(loadStep);
+					loadStep++;
 					return;
 				}
-				if (introCounter >= 8 && !loadFailed) {
+				if (loadStep >= 8 && !loadFailed) {
 					collectGarbage();
 					setState(5);
 					backPending = false;
@@ -1219,7 +1219,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				}
 			}
 		} catch (Exception e) {
-			introCounter = 0;
+			loadStep = 0;
 		}
 	}
 
@@ -1751,7 +1751,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 
 				menuLabels[2] = GameScene.scannerCharge == 22 ? texts[46] : texts[47];
 
-				if (secondaryLevel) {
+				if (mapOffline) {
 					menuLabels[3] = texts[67];
 				} else {
 					menuLabels[3] = (GameScene.state == 0x05) ? texts[64] : texts[48];
@@ -1784,7 +1784,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 							messageUntil = getGameTicks();
 							break;
 						case 3:
-							if (!secondaryLevel) {
+							if (!mapOffline) {
 								if (GameScene.state != 0x05 && GameScene.state != 6) {
 									GameScene.scannerActive = false;
 									GameScene.state = 0x05;
@@ -2322,14 +2322,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 
 	// Switch to the queued nextState via the transition state 23
 	private void showResultScreen() {
-		introCounter = 0;
+		loadStep = 0;
 		setState(23);
 		stopAllSounds();
 	}
 
 	// Start a new level load sequence (state 21)
 	private void startLoadScreen() {
-		introCounter = 0;
+		loadStep = 0;
 		stopAllSounds();
 		musicOn = false;
 		setState(21);
@@ -2376,7 +2376,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 						} catch (Exception e) {
 							System.out.println("Error saving");
 							saveStep = 1;
-							introCounter = 0;
+							loadStep = 0;
 							break;
 						}
 					}
@@ -2481,9 +2481,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		gameOverPending = false;
 		backPending = false;
 		hudFlashUntil = 0L;
-		// Level 2 is the secondary level. That flag changes the labels and the actions available
+		// Level 2 starts with the map offline. That flag changes the labels and the actions available
 		// in the in-game menu (style 12).
-		secondaryLevel = levelIndex == 2;
+		mapOffline = levelIndex == 2;
 	}
 
 	// Read little-endian 32-bit int from byte array

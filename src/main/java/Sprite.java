@@ -1810,10 +1810,10 @@ public final class Sprite implements Constants {
       break;
 
     case 105: // switched
-      // A positive count ends the secondary level instead of alerting a group.
+      // A positive count brings the map back online instead of alerting a group.
       if (sprite.count > 0) {
         GameScreen.showMessage(GameScreen.texts[68], (byte) 1);
-        GameScreen.secondaryLevel = false;
+        GameScreen.mapOffline = false;
         sprite.state = 106;
         sprite.frame = 6;
       } else {

@@ -194,7 +194,7 @@ public class PlayJobsTest {
         takeExit();
         assertEquals(2, GameScreen.levelIndex);
         startLevel();
-        assertTrue(GameScreen.secondaryLevel);
+        assertTrue(GameScreen.mapOffline);
         takeExit();
         assertEquals(4, GameScreen.levelIndex);
         startLevel();
