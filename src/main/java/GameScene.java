@@ -526,9 +526,9 @@ public final class GameScene implements Constants {
     }
     if (shotActive) {
       g.setClip(explodeX, explodeY, 5, 5);
-      g.drawImage(GameScreen.hudIcons[1], explodeX - 10 * 1 - 0, explodeY, 20);
+      g.drawImage(GameScreen.hudIcons[1], explodeX - 10, explodeY, 20);
       g.setClip(flashX, flashY, 5, 5);
-      g.drawImage(GameScreen.hudIcons[1], flashX - 5 * 1 - 0, flashY, 20);
+      g.drawImage(GameScreen.hudIcons[1], flashX - 5, flashY, 20);
     }
   }
 

@@ -882,7 +882,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				} else {
 					drawBackground(g);
 					super.drawBackdrop(g);
-					drawTextLine(g, 2, canvasHeight - 7, texts[0x24], false);
+					drawTextLine(g, 2, canvasHeight - 7, texts[36], false);
 					splashIntro = null;
 					splashBlue = null;
 					splashBlack = null;
@@ -1077,7 +1077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			case 36:
 				drawBackground(g);
 				super.drawBackdrop(g);
-				drawTextLine(g, 2, canvasHeight - 7, texts[0x24], false);
+				drawTextLine(g, 2, canvasHeight - 7, texts[36], false);
 				if (BaseCanvas.keyPending == 1) {
 					if ((BaseCanvas.keyMask & 0x100) == 256) {
 						handleMenuAction(-6);
@@ -1262,10 +1262,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				break;
 			case -7:
 				if (saveCount >= 3) {
-					setState(0x13);
+					setState(19);
 				} else {
 					currentSlot = saveCount;
-					setState(0xc);
+					setState(12);
 				}
 				break;
 			case -6:
@@ -1754,7 +1754,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 				if (mapOffline) {
 					menuLabels[3] = texts[67];
 				} else {
-					menuLabels[3] = (GameScene.state == 0x05) ? texts[64] : texts[48];
+					menuLabels[3] = (GameScene.state == 5) ? texts[64] : texts[48];
 				}
 
 				menuLabels[0] = texts[8];
@@ -1777,7 +1777,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 								return;
 							}
 							GameScene.scannerActive = true;
-							if (GameScene.state == 0x05) {
+							if (GameScene.state == 5) {
 								GameScene.state = 2;
 							}
 							Sprite.cancelSwitches();
@@ -1785,9 +1785,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 							break;
 						case 3:
 							if (!mapOffline) {
-								if (GameScene.state != 0x05 && GameScene.state != 6) {
+								if (GameScene.state != 5 && GameScene.state != 6) {
 									GameScene.scannerActive = false;
-									GameScene.state = 0x05;
+									GameScene.state = 5;
 									Sprite.cancelSwitches();
 									messageUntil = getGameTicks();
 									break;
@@ -2090,7 +2090,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 			}
 			if (BaseCanvas.keyMask == 512 && BaseCanvas.keyPending == 1) {
 				BaseCanvas.keyPending = 0;
-				if (GameScene.state == 0x05) {
+				if (GameScene.state == 5) {
 					GameScene.state = 2;
 					Sprite.cancelSwitches();
 					setState(5);
@@ -2447,10 +2447,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, Constants 
 		int leftX = centerX - lineWidth / 2 - 10;
 		int topY = 2 + (49 + 9 * idx);
 		g.setClip(leftX, topY, 8, 7);
-		g.drawImage(hudIcons[1], leftX - 0, topY - 32, 0x14);
+		g.drawImage(hudIcons[1], leftX, topY - 32, 20);
 		int rightX = centerX + lineWidth / 2 + 2;
 		g.setClip(rightX, topY, 8, 7);
-		g.drawImage(hudIcons[1], rightX - 8, topY - 32, 0x14);
+		g.drawImage(hudIcons[1], rightX - 8, topY - 32, 20);
 
 		// Underline highlight
 		g.setClip(0, 0, super.width, super.height);

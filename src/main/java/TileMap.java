@@ -277,7 +277,7 @@ public final class TileMap implements Constants
             : 3840;
          Sprite.computeStep(cameraX, cameraY, targetX << 8, targetY << 8,
                             remainingDistance);
-         cameraX += (1 * moveSpeedMultiplier) * Sprite.stepX;
+         cameraX += moveSpeedMultiplier * Sprite.stepX;
 
          // Compared in whole pixels: if the step carried the camera past the target, it snaps onto
          // the target instead of overshooting.
@@ -287,7 +287,7 @@ public final class TileMap implements Constants
             cameraX = targetX << 8;
          }
 
-         cameraY += (1 * moveSpeedMultiplier) * Sprite.stepY;
+         cameraY += moveSpeedMultiplier * Sprite.stepY;
 
          if (((Sprite.stepY > 0) && ((cameraY >> 8) > targetY)) ||
              ((Sprite.stepY < 0) && ((cameraY >> 8) < targetY)))
