@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Primary gameplay scene. Owns the player/combat state and runs
- * a small state machine covering movement, weapon selection, the aiming
+ * a small state machine covering walking, auto-fire, the switch hold, the drone
  * reticle, scripted entrances, and shooting.
  */
 public final class GameScene implements Constants {
@@ -78,8 +78,8 @@ public final class GameScene implements Constants {
   private static boolean keyUp = false;
   private static boolean keyDown = false;
   private static boolean keyFire = false;
-  private static boolean keyStart = false;
-  private static boolean keyAlt = false;
+  private static boolean keyAutoFire = false;
+  private static boolean keyGrenade = false;
   /** The player sprite. */
   public static Sprite playerSprite;
 
@@ -428,16 +428,16 @@ public final class GameScene implements Constants {
     }
     switch (state) {
       case 0:
-        handleMoving();
+        handleAutoFire();
         return;
       case 2:
-        handleWeaponSelect();
+        handleWalking();
         return;
       case 3:
         stateAlarmView();
         return;
       case 4:
-        handleAiming();
+        handleSwitchHold();
         return;
       case 5:
         stateWait();
@@ -459,8 +459,8 @@ public final class GameScene implements Constants {
     keyLeft = false;
     keyRight = false;
     keyFire = false;
-    keyStart = false;
-    keyAlt = false;
+    keyAutoFire = false;
+    keyGrenade = false;
   }
 
   public final void readInput() {
@@ -484,21 +484,21 @@ public final class GameScene implements Constants {
       keyUp = false;
       keyDown = false;
     }
-    // Only one one-shot key is consumed per frame, in priority order fire, then the key with code
-    // 48, then 35. Clearing keyPending stops a press from repeating.
+    // Only one one-shot key is consumed per frame, in priority order fire, then key 0,
+    // then #. Clearing keyPending stops a press from repeating.
     if ((BaseCanvas.keyMask & 16) == 16 && BaseCanvas.keyPending == 1) {
       BaseCanvas.keyPending = 0;
       keyFire = true;
       return;
     }
-    if (BaseCanvas.lastKeyCode == 48 && BaseCanvas.keyPending == 1) {
+    if (BaseCanvas.lastKeyCode == BaseCanvas.KEY_NUM0 && BaseCanvas.keyPending == 1) {
       BaseCanvas.keyPending = 0;
-      keyStart = true;
+      keyAutoFire = true;
       return;
     }
-    if (BaseCanvas.lastKeyCode == 35 && BaseCanvas.keyPending == 1) {
+    if (BaseCanvas.lastKeyCode == BaseCanvas.KEY_POUND && BaseCanvas.keyPending == 1) {
       BaseCanvas.keyPending = 0;
-      keyAlt = true;
+      keyGrenade = true;
     }
   }
 
@@ -569,12 +569,12 @@ public final class GameScene implements Constants {
     return true;
   }
 
-  /** Handles state 4: drains the bar, cancels on start or damage, and reads the move direction. */
-  private void handleAiming() {
+  /** Handles state 4: drains the bar, cancels on key 0 or damage, and reads the move direction. */
+  private void handleSwitchHold() {
     frameIndex = 0;
-    // A health drop of more than 1 since aiming began cancels aiming, and so does the start key.
+    // A health drop of more than 1 since the hold began cancels the hold, and so does key 0.
     int damage = savedHealth - health;
-    if (keyStart || damage > 1) {
+    if (keyAutoFire || damage > 1) {
       state = 2;
       Sprite.cancelSwitches();
       if (damage > 1) {
@@ -628,18 +628,18 @@ public final class GameScene implements Constants {
     }
   }
 
-  private void handleMoving() {
+  private void handleAutoFire() {
     int oldX = playerWorldX;
     int oldY = playerWorldY;
     int moved = 0;
     int facingCandidate = 0;
     short frameSpan = 0;
     rechargeScanner();
-    if (keyStart || keyFire) {
+    if (keyAutoFire || keyFire) {
       state = 2;
       return;
     }
-    if (keyAlt && ammo > 0) {
+    if (keyGrenade && ammo > 0) {
       tryStartShot(playerWorldX + Constants.MUZZLE_DX[facing],
           playerWorldY + Constants.MUZZLE_DY[facing], facing);
       return;
@@ -758,22 +758,22 @@ public final class GameScene implements Constants {
     clampPosition();
   }
 
-  private void handleWeaponSelect() {
+  private void handleWalking() {
     int oldX = playerWorldX;
     int oldY = playerWorldY;
-    int rc = 0;
+    int walked = 0;
     rechargeScanner();
-    if (keyStart) {
+    if (keyAutoFire) {
       state = 0;
       return;
     }
-    if (keyAlt && ammo > 0) {
+    if (keyGrenade && ammo > 0) {
       tryStartShot(playerWorldX + Constants.MUZZLE_DX[facing],
           playerWorldY + Constants.MUZZLE_DY[facing], facing);
       return;
     }
     if (keyFire) {
-      // If a trigger is in range, fire enters aiming instead of shooting and records health so
+      // If a trigger is in range, fire starts the switch hold instead of shooting and records health so
       // later damage can be measured.
       if (Sprite.activateSwitch()) {
         savedHealth = health;
@@ -790,39 +790,39 @@ public final class GameScene implements Constants {
     // of opposite directions match no case and do not move the player.
     switch (BaseCanvas.keyMask & 15) {
       case 1:
-        rc = 1;
+        walked = 1;
         facing = 0;
         break;
       case 2:
-        rc = 1;
+        walked = 1;
         facing = 4;
         break;
       case 4:
-        rc = 1;
+        walked = 1;
         facing = 6;
         break;
       case 5:
-        rc = 1;
+        walked = 1;
         facing = 7;
         break;
       case 6:
-        rc = 1;
+        walked = 1;
         facing = 5;
         break;
       case 8:
-        rc = 1;
+        walked = 1;
         facing = 2;
         break;
       case 9:
-        rc = 1;
+        walked = 1;
         facing = 1;
         break;
       case 10:
-        rc = 1;
+        walked = 1;
         facing = 3;
         break;
     }
-    if (rc == 1) {
+    if (walked == 1) {
       advanceAnimation((short) 0, (short) 4, true, (short) 2);
       playerSprite.velocityX = Constants.DIR_DX[facing];
       playerSprite.velocityY = Constants.DIR_DY[facing];

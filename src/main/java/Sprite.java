@@ -1845,62 +1845,62 @@ public final class Sprite implements Constants {
   }
 
   // faces the target as seen from the sprite position plus the given offset
-  private static void faceTargetFrom(Sprite sprite, int g1, int g2, int offsetX, int offsetY) {
-    setFacing(sprite, g1, g2, sprite.posX + offsetX, sprite.posY + offsetY);
+  private static void faceTargetFrom(Sprite sprite, int destX, int destY, int offsetX, int offsetY) {
+    setFacing(sprite, destX, destY, sprite.posX + offsetX, sprite.posY + offsetY);
   }
 
-  private static void faceTarget(Sprite sprite, int g1, int g2) {
-    setFacing(sprite, g1, g2, sprite.posX, sprite.posY);
+  private static void faceTarget(Sprite sprite, int destX, int destY) {
+    setFacing(sprite, destX, destY, sprite.posX, sprite.posY);
   }
 
   // picks one of 8 directions from start towards dest
   private static void setFacing(Sprite sprite, int destX, int destY, int startX, int startY) {
-    int xG = destX - startX;
-    int yG = destY - startY;
-    int axG = Math.abs(xG);
-    int ayG = Math.abs(yG);
-    int hFac = 1;
+    int dx = destX - startX;
+    int dy = destY - startY;
+    int absX = Math.abs(dx);
+    int absY = Math.abs(dy);
+    int direction = 1;
     // If one axis is more than twice the other, pick a straight direction: 0 is vertical and 2 is
     // horizontal. Otherwise 1 gives a diagonal.
-    if (ayG >> 1 > axG) {
-      hFac = 0;
-    } else if (axG >> 1 > ayG) {
-      hFac = 2;
+    if (absY >> 1 > absX) {
+      direction = 0;
+    } else if (absX >> 1 > absY) {
+      direction = 2;
     }
     // Directions run clockwise from 0 for up: 2 is right, 4 is down, 6 is left. For example, a
     // target 10 right and 10 down gives 1, then 4 - 1 = 3.
-    if (yG > 0) {
-      hFac = 4 - hFac;
+    if (dy > 0) {
+      direction = 4 - direction;
     }
-    if (xG < 0) {
-      hFac = 8 - hFac;
+    if (dx < 0) {
+      direction = 8 - direction;
     }
     // Masking folds 8, which is straight up with a negative x, back to 0.
-    sprite.facing = hFac & 0x7;
+    sprite.facing = direction & 0x7;
   }
 
   // approximate distance: longer axis plus half of the shorter one
   private static int distanceTo(Sprite sprite, int destX, int destY) {
-    int xg = Math.abs(destX - sprite.posX);
-    int yg = Math.abs(destY - sprite.posY);
+    int dx = Math.abs(destX - sprite.posX);
+    int dy = Math.abs(destY - sprite.posY);
     // Longer axis plus half the shorter one. For example, (30, 40) gives 40 + 15 = 55, where the
     // true distance is 50. Range thresholds in this class use this measure.
-    return xg > yg ? xg + (yg >> 1) : yg + (xg >> 1);
+    return dx > dy ? dx + (dy >> 1) : dy + (dx >> 1);
   }
 
   // euclidean distance
-  private static int distance(int x1, int y1, int extX2, int extY2) {
-    int xg = x1 - extX2;
-    int yg = y1 - extY2;
-    if (xg < 0) {
-      xg = -xg;
+  private static int distance(int x1, int y1, int x2, int y2) {
+    int dx = x1 - x2;
+    int dy = y1 - y2;
+    if (dx < 0) {
+      dx = -dx;
     }
-    if (yg < 0) {
-      yg = -yg;
+    if (dy < 0) {
+      dy = -dy;
     }
 
-    int pa = xg * xg + yg * yg;
-    return GameScreen.squareRoot(pa);
+    int squared = dx * dx + dy * dy;
+    return GameScreen.squareRoot(squared);
   }
 
   private static void setState(Sprite sprite, byte containingState) {
