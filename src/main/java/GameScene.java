@@ -644,7 +644,8 @@ public final class GameScene implements Constants {
           playerWorldY + Constants.MUZZLE_DY[facing], facing);
       return;
     }
-    // While moving, the player fires automatically every 250 ticks, or every 500 while the drone is out.
+    // While moving, the player fires automatically every 250 ticks, or every 500 while the drone
+    // is out.
     if (GameScreen.getGameTicks() > actionTime) {
       fireBullet(playerWorldX + Constants.MUZZLE_DX[facing],
           playerWorldY + Constants.MUZZLE_DY[facing], facing, false);
@@ -773,8 +774,8 @@ public final class GameScene implements Constants {
       return;
     }
     if (keyFire) {
-      // If a trigger is in range, fire starts the switch hold instead of shooting and records health so
-      // later damage can be measured.
+      // If a trigger is in range, fire starts the switch hold instead of shooting and records
+      // health so later damage can be measured.
       if (Sprite.activateSwitch()) {
         savedHealth = health;
         state = 4;
